@@ -1,5 +1,6 @@
 package com.sollatec.smartobd
 
+import android.app.Application
 import com.sollatec.smartobd.constants.Constants.BYTE_KEY_LENGTH
 import com.sollatec.smartobd.constants.Constants.CONSOLE_PASSWORD_KEY
 import com.sollatec.smartobd.utils.Utils

@@ -68,7 +68,7 @@ public class CustomAlertEditTextDialog extends Dialog {
         mEditText = (EditText) findViewById(R.id.dialogEditText);
         setHint(mEditTextHint);
         setText(mEditTextText);
-        setEditTextInputType(mEditTextInputType);
+        setInputType(mEditTextInputType);
 
         setDialogHeight();
         initDialogHeader();
@@ -235,7 +235,6 @@ public class CustomAlertEditTextDialog extends Dialog {
         return mEditText;
     }
 
-    @SuppressWarnings("unused")
     private void setInputType(int inputType) {
         // Throws NullPointerException if called before onCreate.
         mEditText.setInputType(inputType);

@@ -53,9 +53,9 @@ class ProductKeyActivity : AppCompatActivity() {
         initViews()
 
         if (recheckKey) {
-            if (!TextUtils.isEmpty(ProductHelper.obdKey)) {
+            if (!TextUtils.isEmpty(ProductHelper.getObdKey())) {
                 if (productKeyEdit != null) {
-                    productKeyEdit!!.setText(ProductHelper.obdKey)
+                    productKeyEdit!!.setText(ProductHelper.getObdKey())
                 }
                 getProductDetails(productKeyEdit?.text.toString())
             }
@@ -286,7 +286,7 @@ class ProductKeyActivity : AppCompatActivity() {
                                         && loggedInUser.isLoggedIn
                                         && loggedInUser.userId.equals(user.userId, ignoreCase = false)) {
                                     user.isLoggedIn = true
-                                    user.setLoginDateTime(loggedInUser.loginDateTime)
+                                    user.loginDateTime = loggedInUser.loginDateTime
                                     user.deviceId = loggedInUser.deviceId
                                 }
 

@@ -153,12 +153,12 @@ class RegisterActivity : AppCompatActivity() {
         RestAPIHelper.registerUser(UserRegisterRequest(
                 Utils.setAndGetAndroidID(this@RegisterActivity, null),
                 "1",
-                ProductHelper.obdKey!!,
+                ProductHelper.getObdKey()!!,
                 name,
                 emailId,
                 mobileNo,
-                if (ProductHelper.isMasterUserPresent) "0" else "1",
-                VehicleHelper.vehicleCode ?: "",
+                if (ProductHelper.isMasterUserPresent()) "0" else "1",
+                VehicleHelper.getVehicleCode() ?: "",
                 masterPassword)).enqueue(object : Callback<UserRegisterResponse> {
             override fun onResponse(call: Call<UserRegisterResponse>, response: Response<UserRegisterResponse>?) {
                 if (!visible!!) {
@@ -175,7 +175,7 @@ class RegisterActivity : AppCompatActivity() {
 
                     val REGISTER_RESPONSE_JSON = response.body()
 
-                    val status = REGISTER_RESPONSE_JSON.status.toInt()
+                    val status = REGISTER_RESPONSE_JSON.status!!.toInt()
 
                     if (status == 1) {
 
@@ -193,9 +193,9 @@ class RegisterActivity : AppCompatActivity() {
                                                     name,
                                                     emailId,
                                                     mobileNo,
-                                                    REGISTER_RESPONSE_JSON.master ?: if (ProductHelper.isMasterUserPresent) "0" else "1",
+                                                    REGISTER_RESPONSE_JSON.master ?: if (ProductHelper.isMasterUserPresent()) "0" else "1",
                                                     REGISTER_RESPONSE_JSON.dateTime ?: "",
-                                                    ProductHelper.obdKey!!,
+                                                    ProductHelper.getObdKey()!!,
                                                     Utils.getIntValueOfBooleanString(REGISTER_RESPONSE_JSON.mobileVerified ?: "false").toString(),
                                                     masterPassword,
                                                     Utils.setAndGetAndroidID(this@RegisterActivity, null),
@@ -205,7 +205,7 @@ class RegisterActivity : AppCompatActivity() {
                                         }
                                     })
 
-                                    ProductHelper.updateVehicleCode(VehicleHelper.vehicleCode ?: "")
+                                    ProductHelper.updateVehicleCode(VehicleHelper.getVehicleCode() ?: "")
 
                                     if (otpDialog != null) {
                                         if (otpDialog!!.isShowing) {
@@ -298,7 +298,7 @@ class RegisterActivity : AppCompatActivity() {
 
                     val VALIDATE_OTP_RESPONSE_JSON = response.body()
 
-                    val status = VALIDATE_OTP_RESPONSE_JSON.status.toInt()
+                    val status = VALIDATE_OTP_RESPONSE_JSON.status!!.toInt()
 
                     if (status == 1) {
 
@@ -310,9 +310,9 @@ class RegisterActivity : AppCompatActivity() {
                                             name,
                                             emailId,
                                             mobileNo,
-                                            VALIDATE_OTP_RESPONSE_JSON.master ?: if (ProductHelper.isMasterUserPresent) "0" else "1",
+                                            VALIDATE_OTP_RESPONSE_JSON.master ?: if (ProductHelper.isMasterUserPresent()) "0" else "1",
                                             VALIDATE_OTP_RESPONSE_JSON.dateTime ?: "",
-                                            ProductHelper.obdKey!!,
+                                            ProductHelper.getObdKey()!!,
                                             Utils.getIntValueOfBooleanString(VALIDATE_OTP_RESPONSE_JSON.mobileVerified ?: "false").toString(),
                                             password,
                                             Utils.setAndGetAndroidID(this@RegisterActivity, null),
@@ -323,7 +323,7 @@ class RegisterActivity : AppCompatActivity() {
                             })
 
 
-                            ProductHelper.updateVehicleCode(VehicleHelper.vehicleCode ?: "")
+                            ProductHelper.updateVehicleCode(VehicleHelper.getVehicleCode() ?: "")
 
                             if (otpDialog != null) {
                                 if (otpDialog!!.isShowing) {

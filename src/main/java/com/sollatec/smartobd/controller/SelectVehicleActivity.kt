@@ -1,8 +1,8 @@
 package com.sollatec.smartobd.controller
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.preference.PreferenceManager
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
 import android.text.TextUtils
@@ -153,9 +153,9 @@ class SelectVehicleActivity : AppCompatActivity() {
         when {
             // The match ignores case. Any type other than user or agent hides test mode and shows
             // a toast.
-            ProductHelper.userType.equals("user", true) -> testModeButton.visibility =
+            ProductHelper.getUserType().equals("user", true) -> testModeButton.visibility =
                     View.GONE
-            ProductHelper.userType.equals("agent", true) -> testModeButton.visibility =
+            ProductHelper.getUserType().equals("agent", true) -> testModeButton.visibility =
                     View.VISIBLE
             else -> {
                 Utils.showToast(this, "Unknown User Type", Toast.LENGTH_LONG)
@@ -268,7 +268,7 @@ class SelectVehicleActivity : AppCompatActivity() {
                 // A previous choice is restored only for the user type and only when its vehicle
                 // code is still in the fetched list. Otherwise selection starts from the
                 // placeholder.
-                if (!TextUtils.isEmpty(ProductHelper.getVehicleCode()) && ProductHelper.userType.equals("user", true)) {
+                if (!TextUtils.isEmpty(ProductHelper.getVehicleCode()) && ProductHelper.getUserType().equals("user", true)) {
                     val vehicle = mRealm!!.where(Vehicle::class.java)
                         .equalTo("vehicleCode", ProductHelper.getVehicleCode())
                         .findFirst()
@@ -383,7 +383,7 @@ class SelectVehicleActivity : AppCompatActivity() {
         mRealm!!.executeTransaction(object : Realm.Transaction {
             override fun execute(realm: Realm) {
                 for (vehicle in existingVehicles) {
-                    vehicle.setSelected(vehicle.getVehicleCode().equals(selectedVehicle!!.getVehicleCode(), true))
+                    vehicle.isSelected = vehicle.vehicleCode.equals(selectedVehicle!!.vehicleCode, true)
                 }
             }
         })
@@ -543,7 +543,7 @@ class SelectVehicleActivity : AppCompatActivity() {
     private fun deleteSelectedVehicleData() {
         VehicleHelper.deleteAllCommands()
         VehicleHelper.deleteAllVehicles()
-        val preferences = getPreferences(Context.MODE_PRIVATE)
+        val preferences = PreferenceManager.getDefaultSharedPreferences(this)
         // The entries are overwritten rather than removed. Each edit is applied separately.
         preferences.edit().putString("vehicle_id_preference", "").apply()
         preferences.edit().putString("VIN", "").apply()

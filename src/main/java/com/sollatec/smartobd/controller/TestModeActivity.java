@@ -355,7 +355,7 @@ public class TestModeActivity extends RoboAppCompatActivity implements ObdProgre
      * connection or a stealth-mode reply changes the screen.
      */
     private void initViews() {
-        Toolbar toolbar = (Toolbar) findViewById(io.nlopez.smartlocation.R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         mBluetoothButton = (Button) findViewById(R.id.bluetoothButton);
         mExitTextMode = (Button) findViewById(R.id.exitTestModeButton);

@@ -16,6 +16,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.squareup.otto.DeadEvent;
 import com.squareup.otto.Subscribe;
 import com.sollatec.smartobd.R;
+import com.sollatec.smartobd.constants.Constants;
 import com.sollatec.smartobd.controller.SplashActivity;
 import com.sollatec.smartobd.event.FCMDataReceivedEvent;
 import com.sollatec.smartobd.event.TestFCMReceivedEvent;
@@ -126,8 +127,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notifyID = notifyID + 1;
 
         notificationManager.notify(notifyID > 100000 ? 1 : notifyID, notificationBuilder.build());
+        mAppPrefs.edit().putInt(Constants.NOTIFICATION_LOCAL_ID, notifyID > 100000 ? 1 : notifyID).apply();
     }
 
     private void checkReceivedMsg(String msg) {
+        BusProvider.getInstance().post(new FCMDataReceivedEvent(msg));
     }
 }

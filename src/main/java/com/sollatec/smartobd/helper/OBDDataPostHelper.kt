@@ -60,7 +60,7 @@ object OBDDataPostHelper {
                     )
 
                 realm.insertOrUpdate(obdDataPost)
-                Log.d(TAG, "addObject :" + obdDataPost.id)
+                Log.d(TAG, "addObject :" + obdDataPost.getId())
             }
         })
         // Each getDefaultInstance call is reference-counted and must be balanced by a close, even

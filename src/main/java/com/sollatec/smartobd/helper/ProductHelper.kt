@@ -15,7 +15,7 @@ object ProductHelper {
      */
     fun getProduct(realm: Realm): Product? {
         val product = realm.where(Product::class.java).findFirst()
-        Log.d(TAG, "getProduct: obdKey=${product?.obdKey}")
+        Log.d(TAG, "getProduct: obdKey=${product?.getObdKey()}")
         return product
     }
 
@@ -29,7 +29,7 @@ object ProductHelper {
         val realm: Realm = Realm.getDefaultInstance()
         val product = getProduct(realm)
         product?.let {
-            key = "${product.obdKey}"
+            key = "${product.getObdKey()}"
 
         }
 
@@ -43,7 +43,7 @@ object ProductHelper {
         val realm: Realm = Realm.getDefaultInstance()
         val product = getProduct(realm)
         product?.let {
-            key = "${product.vehicleCode}"
+            key = "${product.getVehicleCode()}"
 
         }
 
@@ -57,7 +57,7 @@ object ProductHelper {
         val realm: Realm = Realm.getDefaultInstance()
         val product = getProduct(realm)
         product?.let {
-            key = "${product.userType}"
+            key = "${product.getUserType()}"
 
         }
 
@@ -74,7 +74,7 @@ object ProductHelper {
         val realm: Realm = Realm.getDefaultInstance()
         val product = getProduct(realm)
         product?.let {
-            register = product.registered
+            register = product.getRegistered()
 
         }
 
@@ -88,7 +88,7 @@ object ProductHelper {
         val realm: Realm = Realm.getDefaultInstance()
         val product = getProduct(realm)
         product?.let {
-            mac = "${product.obdMacAddress}"
+            mac = "${product.getObdMacAddress()}"
 
         }
 
@@ -102,7 +102,7 @@ object ProductHelper {
         val realm: Realm = Realm.getDefaultInstance()
         val product = getProduct(realm)
         product?.let {
-            cName = "${product.obdName}"
+            cName = "${product.getObdName()}"
 
         }
 
@@ -267,7 +267,7 @@ object ProductHelper {
         product?.let {
             realm.executeTransaction(object : Realm.Transaction {
                 override fun execute(realm: Realm) {
-                    product.vehicleCode = vCode
+                    product.setVehicleCode(vCode)
                 }
             })
             isUpdated = true

@@ -4,6 +4,7 @@ import com.google.gson.ExclusionStrategy
 import com.google.gson.FieldAttributes
 import com.google.gson.GsonBuilder
 import com.sollatec.smartobd.common.VehiclesDeserializerJson
+import com.sollatec.smartobd.constants.UrlConstants
 import com.sollatec.smartobd.intf.RestAPIInterface
 import com.sollatec.smartobd.model.BasicResponse
 import com.sollatec.smartobd.model.CommandOBDRequest
@@ -84,7 +85,7 @@ object RestAPIHelper{
 
         // Retrofit
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://api.example/")
+            .baseUrl(System.getProperty("smartobd.server.url", UrlConstants.SERVER_BASE_URL))
             .addConverterFactory(convertFactory)
             .client(client)
             .build()

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for io.realm.annotations.RealmClass (Realm Java), whose native library runs on Android
+ * only.
+ */
+package io.realm.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface RealmClass {
+}
