@@ -1,6 +1,7 @@
 package com.sollatec.smartobd
 
 import android.app.Application
+import com.google.firebase.FirebaseApp
 import com.sollatec.smartobd.constants.Constants.BYTE_KEY_LENGTH
 import com.sollatec.smartobd.constants.Constants.CONSOLE_PASSWORD_KEY
 import com.sollatec.smartobd.utils.Utils
@@ -17,6 +18,9 @@ class SmartOBDApp:Application(){
 
     override fun onCreate() {
         super.onCreate()
+
+        // Options come from the google_app_id, google_api_key, project_id and gcm_defaultSenderId strings
+        FirebaseApp.initializeApp(this)
 
         CalligraphyConfig.initDefault(CalligraphyConfig.Builder()
                 .setDefaultFontPath("fonts/robotoslab_regular.ttf")

@@ -57,7 +57,7 @@ public class ConfigActivity extends PreferenceActivity {
         try {
             value = Float.parseFloat(prefs.getString(key, String.valueOf(defaultValue)).trim());
         } catch (Exception e) {
-            e.printStackTrace();
+            // Not a number: the default applies.
         }
         return value > 0 ? value : defaultValue;
     }
