@@ -12,10 +12,6 @@ public class HeadersONCommand extends ObdProtocolCommand {
         super("AT H1");
     }
 
-    public HeadersONCommand(HeadersONCommand other) {
-        super(other);
-    }
-
 
     @Override
     public String getFormattedResult() {

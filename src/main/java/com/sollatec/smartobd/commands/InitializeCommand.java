@@ -12,10 +12,6 @@ public class InitializeCommand extends ObdProtocolCommand {
         super("AT WS");
     }
 
-    public InitializeCommand(InitializeCommand other) {
-        super(other);
-    }
-
 
     @Override
     public String getFormattedResult() {

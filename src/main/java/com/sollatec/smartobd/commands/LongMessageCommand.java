@@ -12,10 +12,6 @@ public class LongMessageCommand extends ObdProtocolCommand {
         super("AT AL");
     }
 
-    public LongMessageCommand(LongMessageCommand other) {
-        super(other);
-    }
-
 
     @Override
     public String getFormattedResult() {

@@ -22,10 +22,6 @@ public class SpeedCommand extends ObdCommand implements SystemOfUnits {
         super("01 0D");
     }
 
-    public SpeedCommand(SpeedCommand other) {
-        super(other);
-    }
-
     public SpeedCommand(CommandModel command) {
         super(command.getCommand());
         this.commandOBD = command;

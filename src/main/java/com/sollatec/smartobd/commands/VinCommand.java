@@ -20,10 +20,6 @@ public class VinCommand extends ObdCommand {
         super("09 02");
     }
 
-    public VinCommand(VinCommand other) {
-        super(other);
-    }
-
     public VinCommand(CommandModel command) {
         super(command.getCommand());
         this.commandOBD = command;
