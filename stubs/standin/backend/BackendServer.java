@@ -43,9 +43,6 @@ public class BackendServer {
     private static final String HOST = "127.0.0.1";
     private static final String PREFIX = "/sspl.svc/";
 
-    // The stand-ins running in this JVM, by port.
-    private static final Map<Integer, BackendServer> RUNNING = new HashMap<>();
-
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final SecureRandom random = new SecureRandom();
     private final HttpServer server;
@@ -89,14 +86,9 @@ public class BackendServer {
     }
 
     /**
-     * Reads the data file and starts listening on 127.0.0.1; port 0 takes any free port. A port
-     * where this JVM's stand-in already listens gives that one: the app's REST client keeps the
-     * first address it is given, so the tests that start the stand-in on it share one server.
+     * Reads the data file and starts listening on 127.0.0.1; port 0 takes any free port.
      */
-    public static synchronized BackendServer start(int port) throws IOException {
-        if (port != 0 && RUNNING.containsKey(port)) {
-            return RUNNING.get(port);
-        }
+    public static BackendServer start(int port) throws IOException {
         String path = System.getProperty(DATA_PROPERTY, DEFAULT_DATA);
         JsonObject data;
         try (Reader reader = new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8)) {
@@ -104,7 +96,6 @@ public class BackendServer {
         }
         BackendServer backend = new BackendServer(port, data);
         backend.server.start();
-        RUNNING.put(backend.getPort(), backend);
         return backend;
     }
 
@@ -120,9 +111,6 @@ public class BackendServer {
     }
 
     public void stop() {
-        synchronized (BackendServer.class) {
-            RUNNING.remove(getPort());
-        }
         server.stop(0);
     }
 

@@ -1,7 +1,6 @@
 package com.sollatec.smartobd.controller;
 
 import android.app.Dialog;
-import android.provider.Settings;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -11,18 +10,14 @@ import com.sollatec.smartobd.rlmModel.Product;
 import com.sollatec.smartobd.rlmModel.User;
 import com.sollatec.smartobd.utils.DialogUtility;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import io.realm.Realm;
-import standin.backend.BackendServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.fail;
@@ -35,21 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 final class EntryTestSupport {
 
     private EntryTestSupport() {
-    }
-
-    /**
-     * The backend stand-in that the app's REST client talks to. The client keeps the first address
-     * it is given, so the stand-in is started on that port, where it may already run; it stays
-     * for the other tests. The device gets the ANDROID_ID that the requests carry, which a device
-     * always has.
-     */
-    static BackendServer startBackend() throws IOException {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "5f2e8a41c09d7b36");
-        String url = System.getProperty("smartobd.server.url");
-        BackendServer server = BackendServer.start(url == null ? 0 : URI.create(url).getPort());
-        System.setProperty("smartobd.server.url", server.url());
-        return server;
     }
 
     /**

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import com.google.zxing.client.android.Intents;
 import com.journeyapps.barcodescanner.CaptureActivity;
 import com.sollatec.smartobd.R;
+import com.sollatec.smartobd.TestBackend;
 import com.sollatec.smartobd.helper.ProductHelper;
 import com.sollatec.smartobd.rlmModel.CommandOBD;
 import com.sollatec.smartobd.rlmModel.Product;
@@ -45,7 +46,7 @@ public class ProductKeyActivityTest {
 
     @Before
     public void startBackend() throws Exception {
-        EntryTestSupport.startBackend();
+        TestBackend.get();
     }
 
     @After

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.sollatec.smartobd.R;
+import com.sollatec.smartobd.TestBackend;
 import com.sollatec.smartobd.event.SMSReceivedEvent;
 import com.sollatec.smartobd.helper.BusProvider;
 import com.sollatec.smartobd.helper.ProductHelper;
@@ -52,7 +53,7 @@ public class RegisterActivityTest {
 
     @Before
     public void open() throws Exception {
-        server = EntryTestSupport.startBackend();
+        server = TestBackend.get();
         storeProduct("user", null);
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(r -> r.insertOrUpdate(new Vehicle("Hyundai", "i20", "Petrol", "HYU-I20-P", "11", "", true)));

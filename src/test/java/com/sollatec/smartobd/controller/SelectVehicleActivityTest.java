@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Spinner;
 
 import com.sollatec.smartobd.R;
+import com.sollatec.smartobd.TestBackend;
 import com.sollatec.smartobd.rlmModel.CommandOBD;
 import com.sollatec.smartobd.rlmModel.Vehicle;
 
@@ -43,7 +44,7 @@ public class SelectVehicleActivityTest {
         // Spinners tell their listener of a selection from layout, with the selected view, as
         // Android does; Robolectric's shortcut would call it at once with no view.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        EntryTestSupport.startBackend();
+        TestBackend.get();
     }
 
     @After

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.sollatec.smartobd.TestBackend;
 import com.sollatec.smartobd.helper.RestAPIHelper;
 import com.sollatec.smartobd.model.CommandModel;
 import com.sollatec.smartobd.model.CommandOBDRequest;
@@ -26,7 +27,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URI;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -34,7 +34,6 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import io.realm.Realm;
-import standin.backend.BackendServer;
 import standin.elm.Elm327Simulator;
 
 import static org.junit.Assert.fail;
@@ -63,23 +62,12 @@ final class IoTestSupport {
     }
 
     /**
-     * The backend stand-in. The app's REST client keeps the address it was first given, so the
-     * stand-in is started on that port; one already running there in this JVM is shared.
-     */
-    static BackendServer backend() throws IOException {
-        String url = System.getProperty("smartobd.server.url");
-        BackendServer server = BackendServer.start(url == null ? 0 : URI.create(url).getPort());
-        System.setProperty("smartobd.server.url", server.url());
-        return server;
-    }
-
-    /**
      * Stores what the product-key and vehicle screens would have stored: the product of the given
      * user type, a logged-in user, the selected vehicle and its commands (the backend's command
      * master, with the spaces removed as the vehicle screen does), changed by the given edit.
      */
     static void storeSession(final String userType, Consumer<List<CommandModel>> edit) throws IOException {
-        backend();
+        TestBackend.get();
         final List<CommandModel> commands = RestAPIHelper.INSTANCE.getOBDCommands(new CommandOBDRequest(V_CODE))
                 .execute().body().getCommandModels();
         if (edit != null) {

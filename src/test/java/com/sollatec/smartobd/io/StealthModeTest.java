@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.squareup.otto.Subscribe;
 import com.sollatec.smartobd.R;
+import com.sollatec.smartobd.TestBackend;
 import com.sollatec.smartobd.config.SmartObdConfig;
 import com.sollatec.smartobd.constants.Constants;
 import com.sollatec.smartobd.controller.DashboardActivity;
@@ -39,7 +40,6 @@ import io.realm.Realm;
 import standin.elm.Elm327Simulator;
 
 import static com.sollatec.smartobd.io.IoTestSupport.app;
-import static com.sollatec.smartobd.io.IoTestSupport.backend;
 import static com.sollatec.smartobd.io.IoTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,7 +95,7 @@ public class StealthModeTest {
             background.destroy();
         }
         elm.stop();
-        backend();
+        TestBackend.get();
     }
 
     /**
@@ -149,7 +149,7 @@ public class StealthModeTest {
     @Test
     public void offlineReadingIsKeptAndUploadedByTheJob() throws Exception {
         background = Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1);
-        backend().stop();
+        TestBackend.stop();
         BusProvider.getInstance().post(new ActivityToServiceEvent(Constants.ActivityServiceComm.RETRY_OBD_CONNECTION, -1, null));
         final int script = SmartObdConfig.getFinalCommands(IoTestSupport.prefs()).size();
         waitFor("a round of readings", () -> heard.jobs.size() == script);
@@ -158,12 +158,12 @@ public class StealthModeTest {
         assertEquals(TestJobService.class.getName(),
                 app().getSystemService(JobScheduler.class).getPendingJob(0).getService().getClassName());
 
-        int uploadedBefore = backend().postedReadings().size();
+        int uploadedBefore = TestBackend.get().postedReadings().size();
         TestJobService job = Robolectric.buildService(TestJobService.class).create().get();
         job.onStartJob(null);
         waitFor("the upload", () -> shadowOf(job).getIsJobFinished());
         assertEquals(0, storedReadings());
-        List<JsonObject> uploaded = backend().postedReadings();
+        List<JsonObject> uploaded = TestBackend.get().postedReadings();
         assertEquals(uploadedBefore + 1, uploaded.size());
         assertEquals("1500", uploaded.get(uploadedBefore).get("rpm").getAsString());
     }
@@ -189,7 +189,7 @@ public class StealthModeTest {
 
     private static List<JsonObject> postedReadings() {
         try {
-            return backend().postedReadings();
+            return TestBackend.get().postedReadings();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
