@@ -43,9 +43,9 @@ public class BatteryVoltageCommand extends ObdCommand {
             }
         } else {
             Log.d("BatteryVoltage", "performCalculations=" + getResult().substring(0, 3));
-            // fillBuffer has removed the dot, so "12.6V" becomes "126V" and the first three digits
-            // give 126 / 10 = 12.6. A two-digit reading such as "98V" makes parseInt throw.
-            voltage = ((1.0 * Integer.parseInt(getResult().substring(0, 3))) / 10);
+            // fillBuffer has removed the dot, so "12.6V" becomes "126V" and its digits give
+            // 126 / 10 = 12.6; "9.8V" becomes "98V" and gives 9.8.
+            voltage = ((1.0 * Integer.parseInt(getResult().replaceAll("\\D", ""))) / 10);
         }
     }
 

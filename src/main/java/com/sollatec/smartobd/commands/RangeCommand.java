@@ -89,7 +89,7 @@ public class RangeCommand extends ObdCommand implements SystemOfUnits {
         try {
             return useImperialUnits ?
                     String.format("%.2f", getImperialUnit()) :
-                    String.format("%.2f", getMetricRange());
+                    String.format("%d", getMetricRange());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -74,12 +74,12 @@ public class CustomLoadingDialog extends AlertDialog {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        /** outside click cannot dismiss the dialog **/
+        /** outside click cannot dismiss the dialog, unless it was built to cancel on one **/
         final Rect dialogBounds = new Rect();
         getWindow().getDecorView().getHitRect(dialogBounds);
         // Touches outside the window's hit rect are consumed here before the default dialog touch
-        // handling sees them.
-        if (!dialogBounds.contains((int) event.getX(), (int) event.getY())) {
+        // handling sees them, unless the dialog cancels on an outside touch.
+        if (!mCancelOnOutsideTouch && !dialogBounds.contains((int) event.getX(), (int) event.getY())) {
             return true;
         }
         return super.dispatchTouchEvent(event);

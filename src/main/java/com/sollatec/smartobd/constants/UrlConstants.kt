@@ -3,7 +3,7 @@ package com.sollatec.smartobd.constants
 object UrlConstants {
 
     //Base Url
-    const val SERVER_BASE_URL = "http://api.server.example/"
+    const val SERVER_BASE_URL = "https://api.server.example/"
 
     //Urls method name
     const val GET_VEHICLES = "sspl.svc/getVehicles"

@@ -375,6 +375,9 @@ public class DashboardActivity extends RoboAppCompatActivity implements
 
     private boolean preRequisites = true;
 
+    // Set when the user declines the enable prompt, so that the resume that follows asks no more.
+    private boolean mBtRequestDeclined;
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -401,7 +404,7 @@ public class DashboardActivity extends RoboAppCompatActivity implements
 
             } else {
                 bluetoothDefaultIsEnable = btAdapter.isEnabled();
-                if (!btAdapter.isEnabled()) {
+                if (!btAdapter.isEnabled() && !mBtRequestDeclined) {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
                 }
@@ -597,8 +600,10 @@ public class DashboardActivity extends RoboAppCompatActivity implements
                     // This keeps the first seven characters of each coordinate as text. For
                     // example, 12.9715987 becomes "12.9715" and -1.2345678 becomes "-1.2345".
                     // Altitude is shown in full.
-                    String lat = String.valueOf(mLastLocation.getLatitude()).substring(0, 7);
-                    String lon = String.valueOf(mLastLocation.getLongitude()).substring(0, 7);
+                    String lat = String.valueOf(mLastLocation.getLatitude());
+                    String lon = String.valueOf(mLastLocation.getLongitude());
+                    lat = lat.substring(0, Math.min(7, lat.length()));
+                    lon = lon.substring(0, Math.min(7, lon.length()));
                     String alt = String.valueOf(mLastLocation.getAltitude());
                     mGPSTxt.setText("Lat: " + lat + " Lon: " + lon + " Alt: " + alt);
 
@@ -821,6 +826,7 @@ public class DashboardActivity extends RoboAppCompatActivity implements
                 Log.d(TAG, "Bluetooth Enabled OK=" + bluetoothDefaultIsEnable);
             } else {
                 prefs.edit().putBoolean("enable_bluetooth_preference", false).apply();
+                mBtRequestDeclined = true;
                 Log.d(TAG, "Bluetooth Enabled User Cancel=" + bluetoothDefaultIsEnable);
             }
         }
@@ -913,7 +919,7 @@ public class DashboardActivity extends RoboAppCompatActivity implements
                 startActivityForResult(new Intent(DashboardActivity.this, ConfigActivity.class), 100);
                 break;
             case R.id.exitLL:
-                startActivity(new Intent(DashboardActivity.this, FCMTestActivity.class));
+                showExitDialog();
                 break;
             default:
                 break;

@@ -161,7 +161,7 @@ class RegisterActivity : AppCompatActivity() {
                 VehicleHelper.getVehicleCode() ?: "",
                 masterPassword)).enqueue(object : Callback<UserRegisterResponse> {
             override fun onResponse(call: Call<UserRegisterResponse>, response: Response<UserRegisterResponse>?) {
-                if (!visible!!) {
+                if (isDestroyed) {
                     return
                 }
                 if (response == null || !response.isSuccessful) {
@@ -248,7 +248,7 @@ class RegisterActivity : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<UserRegisterResponse>, t: Throwable) {
-                if (!visible!!) {
+                if (isDestroyed) {
                     return
                 }
                 DialogUtility.dismissProgressDialog()
@@ -287,6 +287,9 @@ class RegisterActivity : AppCompatActivity() {
                 userId,
                 otp)).enqueue(object : Callback<ValidateOTPResponse> {
             override fun onResponse(call: Call<ValidateOTPResponse>, response: Response<ValidateOTPResponse>?) {
+                if (isDestroyed) {
+                    return
+                }
                 if (response == null || !response.isSuccessful) {
                     DialogUtility.dismissProgressDialog()
                     DialogUtility.showCustomAlertDialog(context,
@@ -359,6 +362,9 @@ class RegisterActivity : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<ValidateOTPResponse>, t: Throwable) {
+                if (isDestroyed) {
+                    return
+                }
                 DialogUtility.dismissProgressDialog()
 
                 DialogUtility.showCustomAlertDialog(this@RegisterActivity,

@@ -190,6 +190,9 @@ class SelectVehicleActivity : AppCompatActivity() {
                         call: Call<VehiclesResponse>,
                         response: Response<VehiclesResponse>?
                     ) {
+                        if (isDestroyed) {
+                            return
+                        }
                         // A null or non-2xx response falls to the error branch. There the HTTP
                         // reason phrase replaces the generic text whenever a response exists.
                         if (response != null && response.isSuccessful) {
@@ -223,6 +226,9 @@ class SelectVehicleActivity : AppCompatActivity() {
                     }
 
                     override fun onFailure(call: Call<VehiclesResponse>, t: Throwable) {
+                        if (isDestroyed) {
+                            return
+                        }
                         DialogUtility.dismissProgressDialog()
                         DialogUtility.showCustomAlertDialog(
                             this@SelectVehicleActivity,
@@ -428,6 +434,9 @@ class SelectVehicleActivity : AppCompatActivity() {
                         call: Call<CommandOBDResponse>,
                         response: Response<CommandOBDResponse>?
                     ) {
+                        if (isDestroyed) {
+                            return
+                        }
                         if (response != null && response.isSuccessful) {
                             val obdCommands = response.body()
                             DialogUtility.dismissProgressDialog()
@@ -462,6 +471,9 @@ class SelectVehicleActivity : AppCompatActivity() {
                     }
 
                     override fun onFailure(call: Call<CommandOBDResponse>, t: Throwable) {
+                        if (isDestroyed) {
+                            return
+                        }
                         DialogUtility.dismissProgressDialog()
                         DialogUtility.showCustomAlertDialog(
                             this@SelectVehicleActivity,

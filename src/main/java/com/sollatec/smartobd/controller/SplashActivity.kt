@@ -247,6 +247,12 @@ class SplashActivity : AppCompatActivity() {
         soundPool!!.unload(soundID)
     }
 
+    override fun onDestroy() {
+        soundPool?.release()
+        soundPool = null
+        super.onDestroy()
+    }
+
     /**
      * Supplies the text for the typed reveal and sets mCompanyNameTimer's duration.
      */

@@ -150,8 +150,10 @@ public class TestModeActivity extends RoboAppCompatActivity implements ObdProgre
                 if (mGpsIsStarted && mLastLocation != null) {
                     // Keeps the first seven characters of the text form, with the sign and the
                     // point counted: 12.9715987 shows as 12.9715 and -3.1234567 as -3.1234.
-                    String lat = String.valueOf(mLastLocation.getLatitude()).substring(0, 7);
-                    String lon = String.valueOf(mLastLocation.getLongitude()).substring(0, 7);
+                    String lat = String.valueOf(mLastLocation.getLatitude());
+                    String lon = String.valueOf(mLastLocation.getLongitude());
+                    lat = lat.substring(0, Math.min(7, lat.length()));
+                    lon = lon.substring(0, Math.min(7, lon.length()));
                     String alt = String.valueOf(mLastLocation.getAltitude());
                     mGPSTxt.setText("Lat: " + lat + " Lon: " + lon + " Alt: " + alt);
                 }
@@ -164,6 +166,9 @@ public class TestModeActivity extends RoboAppCompatActivity implements ObdProgre
         }
     };
     private boolean preRequisites = true;
+
+    // Set when the user declines the enable request, so that the resume that follows asks no more.
+    private boolean mBtRequestDeclined;
     /*
      * Service Connection Service connection listener for service access
      */
@@ -524,11 +529,11 @@ public class TestModeActivity extends RoboAppCompatActivity implements ObdProgre
                 bluetoothDefaultIsEnable = mBtAdapter.isEnabled();
             } else {
                 bluetoothDefaultIsEnable = mBtAdapter.isEnabled();
-                if (!mBtAdapter.isEnabled()) {
+                if (!mBtAdapter.isEnabled() && !mBtRequestDeclined) {
                     Intent enableBleIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     // Reached when the adapter is off and the user last cancelled the enable
-                    // request, which stored the preference as false. The answer comes back in
-                    // onActivityResult as request 104.
+                    // request, which stored the preference as false, on an earlier visit to this
+                    // screen. The answer comes back in onActivityResult as request 104.
                     startActivityForResult(enableBleIntent, 104);
                 }
             }
@@ -798,7 +803,8 @@ public class TestModeActivity extends RoboAppCompatActivity implements ObdProgre
 
     /**
      * The user's answer is remembered. OK stores true, so later resumes switch Bluetooth on
-     * silently. Cancel stores false, so the next resume shows the system request again.
+     * silently. Cancel stores false, so a later visit to this screen shows the system request
+     * again; the resume right after the cancel does not.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -813,6 +819,7 @@ public class TestModeActivity extends RoboAppCompatActivity implements ObdProgre
                 Log.d(TAG, "Bluetooth Enabled OK=" + bluetoothDefaultIsEnable);
             } else {
                 prefs.edit().putBoolean("enable_bluetooth_preference", false).apply();
+                mBtRequestDeclined = true;
                 Log.d(TAG, "Bluetooth Enabled User Cancel=" + bluetoothDefaultIsEnable);
             }
         }
@@ -914,7 +921,7 @@ public class TestModeActivity extends RoboAppCompatActivity implements ObdProgre
                 showExitTestModeDialog();
                 break;
             case R.id.exitLL:
-                startActivity(new Intent(this, FCMTestActivity.class));
+                showExitDialog();
                 break;
         }
     }

@@ -106,8 +106,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // If SplashActivity is already in the task, activities above it are closed.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("data", messageBody);
-        // FLAG_ONE_SHOT lets this PendingIntent fire only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 99 /* Request code */, intent,
+        // The next id is the stored value plus one; above 100000 it restarts at 1.
+        int notifyID = mAppPrefs.getInt("notification_id", 0);
+        notifyID = notifyID + 1;
+        // FLAG_ONE_SHOT lets this PendingIntent fire only once. The request code is the
+        // notification's own id, so each notification keeps its own message.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notifyID /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -121,10 +125,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-
-        // The next id is the stored value plus one; above 100000 it restarts at 1.
-        int notifyID = mAppPrefs.getInt("notification_id", 0);
-        notifyID = notifyID + 1;
 
         notificationManager.notify(notifyID > 100000 ? 1 : notifyID, notificationBuilder.build());
         mAppPrefs.edit().putInt(Constants.NOTIFICATION_LOCAL_ID, notifyID > 100000 ? 1 : notifyID).apply();

@@ -125,8 +125,8 @@ class OBDDataPostRequest {
      * Omits deviceId, platform, userId, vehicleRegNo, coolant, locationCdt and location.
      */
     override fun toString(): String {
-        return "OBDDataPostRequest: VCode=$vehicleCode cdt=$cdt lat=$latitude long=$longitude rpm=$rpm speed=$speed odometer=$odometer battery_volt=$batteryVolt" +
-                "fuel_economy=$fuelEconomy fuel_quantity=$fuelQuantity range=$range ac=$ac" +
+        return "OBDDataPostRequest: VCode=$vehicleCode cdt=$cdt lat=$latitude long=$longitude rpm=$rpm speed=$speed odometer=$odometer battery_volt=$batteryVolt " +
+                "fuel_economy=$fuelEconomy fuel_quantity=$fuelQuantity range=$range ac=$ac " +
                 "door=$door seat_belt=$seatBelt vin=$vin obdKey=$obdKey"
     }
 

@@ -543,7 +543,7 @@ public class Utils {
                     }
                     // Offsets taken from sText fit sb because the last separating space is swapped
                     // for "\n" and the length stays the same.
-                    int si = sText.indexOf(lastWord);
+                    int si = sText.lastIndexOf(lastWord);
                     int ei = si + lastWord.length();
                     if (isSetAboveLine) {
                         si = sText.indexOf(words[0]);
@@ -751,7 +751,9 @@ public class Utils {
             index++;
         }
         // Closes a run that reaches the end of the text.
-        capsEndIndexes[eCount] = chars.length;
+        if (isCapsFind) {
+            capsEndIndexes[eCount] = chars.length;
+        }
         SpannableString spannableString = new SpannableString(String.valueOf(chars));
         for (int i = 0; i < Math.min(capsStartIndexes.length, capsEndIndexes.length); i++) {
             spannableString.setSpan(new RelativeSizeSpan(0.8f), capsStartIndexes[i], capsEndIndexes[i], Spannable.SPAN_EXCLUSIVE_INCLUSIVE);

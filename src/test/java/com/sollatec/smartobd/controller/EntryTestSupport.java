@@ -56,6 +56,18 @@ final class EntryTestSupport {
     }
 
     /**
+     * Runs the main looper for the given time: long enough for an answer of the backend stand-in
+     * that is on its way to be delivered.
+     */
+    static void runLooperFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    /**
      * Stores a product behind the check, as ProductKeyActivity would on an accepted key.
      */
     static void storeProduct(final String userType, final String vehicleCode, final User... users) {

@@ -134,6 +134,32 @@ public class RegisterActivityTest {
         Robolectric.buildActivity(DashboardActivity.class, next).setup().pause();
     }
 
+    /**
+     * The register answer that arrives while another app is in front still asks for the OTP; the
+     * OTP answer that arrives after the screen is gone (turned, say) is dropped.
+     */
+    @Test
+    public void answersArrivingWhilePausedOrAfterDestroy() throws Exception {
+        synchronized (server) { // the stand-in answers once the screen is paused
+            submit("Asha Rao", MOBILE, "asha@example.com", "secret1");
+            controller.pause();
+        }
+        waitFor("the OTP dialog", () -> activity.getOtpDialog() != null && activity.getOtpDialog().isShowing());
+        controller.resume();
+
+        EditText otpField = activity.getOtpDialog().findViewById(R.id.otpEditText);
+        otpField.setText(server.lastSms(MOBILE).replaceAll("\\D", ""));
+        synchronized (server) {
+            activity.getOtpDialog().findViewById(R.id.ok_btn_id).performClick();
+            controller.pause().stop().destroy();
+        }
+        EntryTestSupport.runLooperFor(2000);
+
+        assertTrue(!ProductHelper.INSTANCE.isUserLoggedIn());
+        // the screen as it comes back
+        controller = Robolectric.buildActivity(RegisterActivity.class).setup();
+    }
+
     @Test
     public void otpSmsFillsOtpField() throws Exception {
         EditText otpField = registerAndWaitForOtpDialog();

@@ -116,6 +116,19 @@ public class SelectVehicleActivityTest {
         assertTrue(all(CommandOBD.class).stream().anyMatch(c -> "ATSP6".equals(c.getCommand())));
     }
 
+    /**
+     * The vehicle list that arrives after the screen is gone (turned, say) is dropped.
+     */
+    @Test
+    public void listArrivingAfterDestroyIsDropped() throws Exception {
+        storeProduct("agent", null);
+        synchronized (TestBackend.get()) { // the stand-in answers once the screen is gone
+            Robolectric.buildActivity(SelectVehicleActivity.class).setup().pause().stop().destroy();
+        }
+        EntryTestSupport.runLooperFor(2000);
+        assertTrue(all(Vehicle.class).isEmpty());
+    }
+
     @Test
     public void vehicleUnknownToServerShowsOops() throws Exception {
         open("user", null);

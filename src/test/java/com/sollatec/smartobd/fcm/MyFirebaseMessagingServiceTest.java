@@ -1,5 +1,6 @@
 package com.sollatec.smartobd.fcm;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
@@ -46,6 +47,9 @@ public class MyFirebaseMessagingServiceTest {
             assertEquals(3, notifications.size());
             assertEquals("engine on", shadowOf(notifications.getNotification(1)).getContentText());
             assertEquals("door open", shadowOf(notifications.getNotification(2)).getContentText());
+            // each notification opens the app with its own message
+            assertEquals("engine on", data(notifications.getNotification(1)));
+            assertEquals("door open", data(notifications.getNotification(2)));
             assertEquals("NOT PROCESSED DATA: " + neither,
                     shadowOf(notifications.getNotification(3)).getContentText());
 
@@ -57,6 +61,10 @@ public class MyFirebaseMessagingServiceTest {
             service.destroy();
             screen.pause().stop().destroy();
         }
+    }
+
+    private static String data(Notification notification) {
+        return shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("data");
     }
 
     private static RemoteMessage message(String... keysAndValues) {

@@ -1,12 +1,16 @@
 package com.sollatec.smartobd.io;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -15,7 +19,6 @@ import android.widget.TextView;
 import com.sollatec.smartobd.R;
 import com.sollatec.smartobd.controller.ConfigActivity;
 import com.sollatec.smartobd.controller.DashboardActivity;
-import com.sollatec.smartobd.controller.FCMTestActivity;
 import com.sollatec.smartobd.controller.ProductKeyActivity;
 import com.sollatec.smartobd.controller.SelectVehicleActivity;
 import com.sollatec.smartobd.helper.ProductHelper;
@@ -39,6 +42,7 @@ import static com.sollatec.smartobd.io.IoTestSupport.app;
 import static com.sollatec.smartobd.io.IoTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,9 +97,17 @@ public class DashboardTest {
         assertTrue(obd.get().isRunning());
 
         elm.speed = 82;
+        // a GPS fix (Robolectric refuses the GPS status listener, so the started flag is set here)
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(12.0);
+        fix.setLongitude(77.59461);
+        ReflectionHelpers.setField(activity, "mGpsIsStarted", true);
+        activity.onLocationChanged(fix);
         waitFor("the round's jobs taken", () -> obd.get().queueEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         waitFor("the next round", () -> "82".equals(speed.getText().toString()));
+        assertEquals("Lat: 12.0 Lon: 77.5946 Alt: 0.0", ((TextView) activity.findViewById(R.id.gpsTxt)).getText().toString());
+        ReflectionHelpers.setField(activity, "mGpsIsStarted", false);
 
         activity.findViewById(R.id.startStopImg).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -124,6 +136,12 @@ public class DashboardTest {
         service = IoTestSupport.bindable(MockObdGatewayService.class);
         screen = Robolectric.buildActivity(DashboardActivity.class).setup();
         DashboardActivity activity = screen.get();
+        // the user declines the enable prompt; the screen resumes without asking again
+        Intent prompt = IoTestSupport.nextStarted(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+        screen.pause();
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_CANCELED, null);
+        screen.resume();
+        assertNull(IoTestSupport.nextStarted(BluetoothAdapter.ACTION_REQUEST_ENABLE));
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
@@ -140,8 +158,8 @@ public class DashboardTest {
 
     /**
      * The drawer: vehicle info (VIN, manufacturer, model; the registration number edited and
-     * shown), settings, change vehicle, change product key, exit (as coded, the FCM test screen)
-     * and logout (back to vehicle selection).
+     * shown), settings, change vehicle, change product key, logout (back to vehicle selection)
+     * and exit (asks, then closes the screen).
      */
     @Test
     public void drawerEntries() throws Exception {
@@ -154,12 +172,14 @@ public class DashboardTest {
         Dialog info = ShadowDialog.getLatestDialog();
         String details = ((TextView) info.findViewById(R.id.msg)).getText().toString();
         assertTrue(details, details.contains("MA3SIM17VIN000001") && details.contains("Maruti Suzuki") && details.contains("Swift"));
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS,
+                ((EditText) info.findViewById(R.id.dialogEditText)).getInputType());
         ((EditText) info.findViewById(R.id.dialogEditText)).setText("KA01AB1234");
         info.findViewById(R.id.ok_btn_id).performClick();
         assertEquals("KA01AB1234", ((TextView) activity.findViewById(R.id.timeTxt)).getText().toString());
 
-        int[] entries = {R.id.settingsLL, R.id.vehicleChangeLL, R.id.changeProductKeyLL, R.id.exitLL};
-        Class<?>[] screens = {ConfigActivity.class, SelectVehicleActivity.class, ProductKeyActivity.class, FCMTestActivity.class};
+        int[] entries = {R.id.settingsLL, R.id.vehicleChangeLL, R.id.changeProductKeyLL};
+        Class<?>[] screens = {ConfigActivity.class, SelectVehicleActivity.class, ProductKeyActivity.class};
         for (int i = 0; i < entries.length; i++) {
             activity.findViewById(entries[i]).performClick();
             assertEquals(screens[i].getName(), IoTestSupport.nextStartedScreen());
@@ -168,6 +188,12 @@ public class DashboardTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn_id).performClick();
         assertFalse(ProductHelper.INSTANCE.isUserLoggedIn());
         assertEquals(SelectVehicleActivity.class.getName(), IoTestSupport.nextStartedScreen());
+
+        activity.findViewById(R.id.exitLL).performClick();
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.exit_app), ((TextView) exit.findViewById(R.id.title)).getText().toString());
+        exit.findViewById(R.id.ok_btn_id).performClick();
+        assertNull(IoTestSupport.nextStartedScreen());
     }
 
     private static void tap(View parent, View child) {

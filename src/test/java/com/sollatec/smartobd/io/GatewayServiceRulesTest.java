@@ -4,6 +4,7 @@ import com.github.pires.obd.commands.ObdCommand;
 import com.github.pires.obd.commands.SpeedCommand;
 import com.github.pires.obd.commands.control.DistanceMILOnCommand;
 import com.squareup.otto.Subscribe;
+import com.sollatec.smartobd.commands.BatteryVoltageCommand;
 import com.sollatec.smartobd.config.SmartObdConfig;
 import com.sollatec.smartobd.event.OBDResultEvent;
 import com.sollatec.smartobd.event.ServiceToActivityCommEvent;
@@ -95,6 +96,22 @@ public class GatewayServiceRulesTest {
         }
         assertEquals(sent.toString(), heard.toString());
         assertEquals(1, posted.outcomes.get(0).getStatus());
+    }
+
+    /**
+     * A battery below ten volts answers two digits once the point is removed, and still reads.
+     */
+    @Test
+    public void batteryBelowTenVolts() throws Exception {
+        elm = IoTestSupport.pairAdapter();
+        elm.batteryVolts = 9.8;
+        IoTestSupport.prefs().edit().putString("bluetooth_list_preference", IoTestSupport.MAC).apply();
+        service = Robolectric.buildService(ObdGatewayService.class).create();
+        service.get().startService();
+        BatteryVoltageCommand battery = new BatteryVoltageCommand();
+        service.get().queueJob(new ObdCommandJob(battery));
+        waitFor("the result", () -> posted.jobs.size() == 1);
+        assertEquals(9.8, battery.getVoltage(), 1e-9);
     }
 
     /**

@@ -1,5 +1,11 @@
 package com.sollatec.smartobd.io;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -17,12 +23,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import standin.elm.Elm327Simulator;
 
 import static com.sollatec.smartobd.io.IoTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -44,7 +54,8 @@ public class TestModeTest {
 
     /**
      * Start fills the table per command (the odometer asked by a PID this car lacks shows the
-     * adapter's error); the stop button stops; exit test mode returns to vehicle selection.
+     * adapter's error) and a GPS fix shows; the stop button stops; a declined Bluetooth prompt is
+     * not asked again on resume; exit asks; exit test mode returns to vehicle selection.
      */
     @Test
     public void startFillsTheTableStopAndExit() throws Exception {
@@ -67,12 +78,36 @@ public class TestModeTest {
         waitFor("the last row", () -> activity.getString(R.string.status_obd_ready).equals(row(table, "AC")));
         assertEquals(activity.getString(R.string.status_obd_ready), row(table, "SPEED"));
         assertEquals("NODATA", row(table, "ODOMETER"));
+        // a GPS fix (Robolectric refuses the GPS status listener, so the started flag is set here)
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(12.0);
+        fix.setLongitude(77.59461);
+        ReflectionHelpers.setField(activity, "mGpsIsStarted", true);
+        activity.onLocationChanged(fix);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals("Lat: 12.0 Lon: 77.5946 Alt: 0.0", ((TextView) activity.findViewById(R.id.gpsTxt)).getText().toString());
+        ReflectionHelpers.setField(activity, "mGpsIsStarted", false);
 
         activity.findViewById(R.id.fab).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(service.get().isRunning());
         assertEquals(View.GONE, table.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.startImg).getVisibility());
+
+        // Bluetooth off and not to be switched on silently: the user declines the prompt once
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        IoTestSupport.prefs().edit().putBoolean("enable_bluetooth_preference", false).apply();
+        screen.pause().resume();
+        Intent prompt = IoTestSupport.nextStarted(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+        screen.pause();
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_CANCELED, null);
+        screen.resume();
+        assertNull(IoTestSupport.nextStarted(BluetoothAdapter.ACTION_REQUEST_ENABLE));
+
+        activity.findViewById(R.id.exitLL).performClick();
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.exit_app), ((TextView) exit.findViewById(R.id.title)).getText().toString());
+        exit.findViewById(R.id.cancel_btn_id).performClick();
 
         activity.findViewById(R.id.exitTestModeButton).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn_id).performClick();
