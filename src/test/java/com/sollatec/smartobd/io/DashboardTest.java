@@ -1,12 +1,9 @@
 package com.sollatec.smartobd.io;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -97,12 +94,8 @@ public class DashboardTest {
         assertTrue(obd.get().isRunning());
 
         elm.speed = 82;
-        // a GPS fix (Robolectric refuses the GPS status listener, so the started flag is set here)
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(12.0);
-        fix.setLongitude(77.59461);
-        ReflectionHelpers.setField(activity, "mGpsIsStarted", true);
-        activity.onLocationChanged(fix);
+        // a GPS fix with a short latitude
+        IoTestSupport.gpsFix(activity);
         waitFor("the round's jobs taken", () -> obd.get().queueEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         waitFor("the next round", () -> "82".equals(speed.getText().toString()));
@@ -137,10 +130,7 @@ public class DashboardTest {
         screen = Robolectric.buildActivity(DashboardActivity.class).setup();
         DashboardActivity activity = screen.get();
         // the user declines the enable prompt; the screen resumes without asking again
-        Intent prompt = IoTestSupport.nextStarted(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        screen.pause();
-        shadowOf(activity).receiveResult(prompt, Activity.RESULT_CANCELED, null);
-        screen.resume();
+        IoTestSupport.declineBluetoothPrompt(screen);
         assertNull(IoTestSupport.nextStarted(BluetoothAdapter.ACTION_REQUEST_ENABLE));
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

@@ -1,5 +1,6 @@
 package com.sollatec.smartobd.io;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -7,6 +8,9 @@ import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -22,7 +26,9 @@ import com.sollatec.smartobd.utils.Utils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -168,6 +174,29 @@ final class IoTestSupport {
             intent = shadowOf(app()).getNextStartedActivity();
         } while (intent != null && intent.getComponent() == null);
         return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    /**
+     * Hands the screen a GPS fix whose latitude prints short (12.0). Robolectric refuses the GPS
+     * status listener, so the screen's started flag is set here.
+     */
+    static void gpsFix(LocationListener screen) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(12.0);
+        fix.setLongitude(77.59461);
+        ReflectionHelpers.setField(screen, "mGpsIsStarted", true);
+        screen.onLocationChanged(fix);
+    }
+
+    /**
+     * The user declines the enable-Bluetooth prompt that the screen asked for, and the screen
+     * resumes.
+     */
+    static void declineBluetoothPrompt(ActivityController<? extends Activity> screen) {
+        Intent prompt = nextStarted(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+        screen.pause();
+        shadowOf(screen.get()).receiveResult(prompt, Activity.RESULT_CANCELED, null);
+        screen.resume();
     }
 
     /**

@@ -1,11 +1,7 @@
 package com.sollatec.smartobd.io;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -78,12 +74,8 @@ public class TestModeTest {
         waitFor("the last row", () -> activity.getString(R.string.status_obd_ready).equals(row(table, "AC")));
         assertEquals(activity.getString(R.string.status_obd_ready), row(table, "SPEED"));
         assertEquals("NODATA", row(table, "ODOMETER"));
-        // a GPS fix (Robolectric refuses the GPS status listener, so the started flag is set here)
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(12.0);
-        fix.setLongitude(77.59461);
-        ReflectionHelpers.setField(activity, "mGpsIsStarted", true);
-        activity.onLocationChanged(fix);
+        // a GPS fix with a short latitude
+        IoTestSupport.gpsFix(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals("Lat: 12.0 Lon: 77.5946 Alt: 0.0", ((TextView) activity.findViewById(R.id.gpsTxt)).getText().toString());
         ReflectionHelpers.setField(activity, "mGpsIsStarted", false);
@@ -98,10 +90,7 @@ public class TestModeTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         IoTestSupport.prefs().edit().putBoolean("enable_bluetooth_preference", false).apply();
         screen.pause().resume();
-        Intent prompt = IoTestSupport.nextStarted(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        screen.pause();
-        shadowOf(activity).receiveResult(prompt, Activity.RESULT_CANCELED, null);
-        screen.resume();
+        IoTestSupport.declineBluetoothPrompt(screen);
         assertNull(IoTestSupport.nextStarted(BluetoothAdapter.ACTION_REQUEST_ENABLE));
 
         activity.findViewById(R.id.exitLL).performClick();
