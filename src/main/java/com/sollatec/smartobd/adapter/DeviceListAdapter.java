@@ -58,7 +58,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.My
 
         // Highlight the entry that ends with the currently selected device ID
         if(!TextUtils.isEmpty(selectedDeviceID)
-                && recyclerItemList.get(position).toString().endsWith(selectedDeviceID)){
+                && recyclerItemList.get(position).endsWith(selectedDeviceID)){
             // Both branches set background and colour because holders are recycled; otherwise a
             // reused row could keep the highlight.
             holder.contentView.setBackgroundResource(R.drawable.blue_rect_bottom_shadow);

@@ -89,7 +89,7 @@ public class CustomAlertDialog extends AlertDialog {
     };
 
     private void initOKButton() {
-        Button btnOK = (Button) findViewById(R.id.ok_btn_id);
+        Button btnOK = findViewById(R.id.ok_btn_id);
 
         // Null or empty text keeps the label from the layout.
         if (!TextUtils.isEmpty(mOkBtnText)) { // check if txt is changed
@@ -105,7 +105,7 @@ public class CustomAlertDialog extends AlertDialog {
     }
 
     private void initCancelButton() {
-        Button btnCancel = (Button) findViewById(R.id.cancel_btn_id);
+        Button btnCancel = findViewById(R.id.cancel_btn_id);
 
         // Only the cancel button receives a custom height. setHeight takes pixels.
         if (mBtnHeight != 0){ // check if height is changed
@@ -130,7 +130,7 @@ public class CustomAlertDialog extends AlertDialog {
     }
 
     private void initDialogAlertIcon() {
-        ImageView iconImg = (ImageView) findViewById(R.id.error_icon);
+        ImageView iconImg = findViewById(R.id.error_icon);
         /**
          * Enable the alert icon
          */
@@ -142,7 +142,7 @@ public class CustomAlertDialog extends AlertDialog {
     }
 
     private void setDialogHeight() {
-        LinearLayout lnlayout = (LinearLayout) findViewById(R.id.layout_root);
+        LinearLayout lnlayout = findViewById(R.id.layout_root);
         /**
          * if height is changed through {@link setMinimumHeight} method
          */
@@ -153,7 +153,7 @@ public class CustomAlertDialog extends AlertDialog {
     }
 
     private void initDialogHeader() {
-        RelativeLayout headerLayout = (RelativeLayout) findViewById(R.id.header_layout);
+        RelativeLayout headerLayout = findViewById(R.id.header_layout);
         /**
          * Hide the header if there is no title
          */

@@ -65,7 +65,7 @@ public class CustomAlertEditTextDialog extends Dialog {
 
         // Must be assigned before setHint and setText, whose null guards would otherwise skip
         // them.
-        mEditText = (EditText) findViewById(R.id.dialogEditText);
+        mEditText = findViewById(R.id.dialogEditText);
         setHint(mEditTextHint);
         setText(mEditTextText);
         setInputType(mEditTextInputType);
@@ -98,7 +98,6 @@ public class CustomAlertEditTextDialog extends Dialog {
     };
 
     private void initOKButton() {
-        // The generic findViewById needs no cast.
         Button btnOK = findViewById(R.id.ok_btn_id);
 
         if (!TextUtils.isEmpty(mOkBtnText)) { // check if txt is changed
@@ -138,7 +137,7 @@ public class CustomAlertEditTextDialog extends Dialog {
     }
 
     private void initDialogAlertIcon() {
-        ImageView iconImg = (ImageView) findViewById(R.id.error_icon);
+        ImageView iconImg = findViewById(R.id.error_icon);
         /**
          * Enable the alert icon
          */
@@ -150,7 +149,7 @@ public class CustomAlertEditTextDialog extends Dialog {
     }
 
     private void setDialogHeight() {
-        LinearLayout lnlayout = (LinearLayout) findViewById(R.id.layout_root);
+        LinearLayout lnlayout = findViewById(R.id.layout_root);
         /**
          * if height is changed through {@link setMinimumHeight} method
          */
@@ -161,7 +160,7 @@ public class CustomAlertEditTextDialog extends Dialog {
     }
 
     private void initDialogHeader() {
-        RelativeLayout headerLayout = (RelativeLayout) findViewById(R.id.header_layout);
+        RelativeLayout headerLayout = findViewById(R.id.header_layout);
         /**
          * Hide the header if there is no title
          */

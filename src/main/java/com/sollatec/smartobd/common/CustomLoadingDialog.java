@@ -63,7 +63,7 @@ public class CustomLoadingDialog extends AlertDialog {
     }
 
     private void setDialogHeight() {
-        LinearLayout lnlayout = (LinearLayout) findViewById(R.id.layout_root);
+        LinearLayout lnlayout = findViewById(R.id.layout_root);
         /**
          * if height is changed through {@link setMinimumHeight} method
          */

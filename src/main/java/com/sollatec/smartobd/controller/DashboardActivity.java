@@ -171,19 +171,19 @@ public class DashboardActivity extends RoboAppCompatActivity implements
 
     private void initViews() {
 
-        mBluetoothButton = (ImageView) findViewById(R.id.bluetoothImg);
-        mMenuImg = (ImageView) findViewById(R.id.menuImg);
+        mBluetoothButton = findViewById(R.id.bluetoothImg);
+        mMenuImg = findViewById(R.id.menuImg);
 
-        mGPSTxt = (TextView) findViewById(R.id.gpsTxt);
-        mBluetoohTxt = (TextView) findViewById(R.id.companyNameTxt);
-        mSignalImageView = (ImageView) findViewById(R.id.signalImg);
-        mACImageView = (ImageView) findViewById(R.id.acImg);
-        mStartImg = (ImageView) findViewById(R.id.startStopImg);
-        mObdStatusImg = (ImageView) findViewById(R.id.powerImg);
+        mGPSTxt = findViewById(R.id.gpsTxt);
+        mBluetoohTxt = findViewById(R.id.companyNameTxt);
+        mSignalImageView = findViewById(R.id.signalImg);
+        mACImageView = findViewById(R.id.acImg);
+        mStartImg = findViewById(R.id.startStopImg);
+        mObdStatusImg = findViewById(R.id.powerImg);
 
-        mRootCL = (ConstraintLayout) findViewById(R.id.rootCL);
-        mGaugeView = (GaugeView) findViewById(R.id.gaugeView);
-        mGPSImg = (ImageView) findViewById(R.id.milImg);
+        mRootCL = findViewById(R.id.rootCL);
+        mGaugeView = findViewById(R.id.gaugeView);
+        mGPSImg = findViewById(R.id.milImg);
 
         ((TextView) findViewById(R.id.vehicleNoTxt)).setText(Utils.getSmallCapsString(getString(R.string.app_name)));
         ((TextView) findViewById(R.id.dateTxt)).setText(VehicleHelper.INSTANCE.getModel());
@@ -247,9 +247,9 @@ public class DashboardActivity extends RoboAppCompatActivity implements
 
         setImageStatus(-1, mObdStatusImg, -1);
 
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
 
         navigationView.setNavigationItemSelectedListener(this);
 
@@ -839,7 +839,7 @@ public class DashboardActivity extends RoboAppCompatActivity implements
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
@@ -861,7 +861,7 @@ public class DashboardActivity extends RoboAppCompatActivity implements
 
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -888,7 +888,7 @@ public class DashboardActivity extends RoboAppCompatActivity implements
 
     private void onCustomNavigationItemSelected(int selectedItemId) {
 
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
 
         switch (selectedItemId) {
@@ -1075,7 +1075,7 @@ public class DashboardActivity extends RoboAppCompatActivity implements
         dialog.findViewById(R.id.cancel_btn_id).setVisibility(View.GONE);
 
         // setting open button
-        Button okBtn = (Button) dialog.findViewById(R.id.ok_btn_id);
+        Button okBtn = dialog.findViewById(R.id.ok_btn_id);
         okBtn.setText(getString(R.string.bluetooth_settings));
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1098,7 +1098,7 @@ public class DashboardActivity extends RoboAppCompatActivity implements
             }
         }
 
-        RecyclerView recyclerView = (RecyclerView) dialog.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = dialog.findViewById(R.id.recycler_view);
 
         recyclerView.setHasFixedSize(false);
 
@@ -1180,7 +1180,7 @@ public class DashboardActivity extends RoboAppCompatActivity implements
                 // example, with no stored row for 203 the speed block is gone. Key 204 has no view
                 // of its own; its result is only stored as the VIN in updateData, so nothing is
                 // hidden for it.
-                switch ((int) OBDCommandNamesKey.valueOf(obdCommandKeyName.name()).getValue()) {
+                switch (OBDCommandNamesKey.valueOf(obdCommandKeyName.name()).getValue()) {
                     case 201:
                         findViewById(R.id.rpmLbl).setVisibility(View.GONE);
                         findViewById(R.id.gaugeView).setVisibility(View.GONE);
@@ -1285,7 +1285,7 @@ public class DashboardActivity extends RoboAppCompatActivity implements
             // without touching any view.
             OBDCommandNamesKey nameKey = OBDCommandNamesKey.valueOf(tag);
 
-            switch ((int) nameKey.getValue()) {
+            switch (nameKey.getValue()) {
                 case 201:
 
                     String value = command.getCalculatedResult();
@@ -1484,9 +1484,9 @@ public class DashboardActivity extends RoboAppCompatActivity implements
 
         ((TextView) dialog.findViewById(R.id.msg)).setText(getString(R.string.enter_master_password_msg));
 
-        final EditText editText = (EditText) dialog.findViewById(R.id.dialogEditText);
+        final EditText editText = dialog.findViewById(R.id.dialogEditText);
 
-        final Spinner spinner = (Spinner) dialog.findViewById(R.id.optionSpinner);
+        final Spinner spinner = dialog.findViewById(R.id.optionSpinner);
 
         int updateDuration = Utils.getStealthModeUpdateDuration(this, null);
         String[] intervalVals = getResources().getStringArray(R.array.interval_vals);
@@ -1580,7 +1580,7 @@ public class DashboardActivity extends RoboAppCompatActivity implements
      */
     private void showHideStealthModeOptions(boolean showStartStealthModeButton) {
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.findViewById(R.id.startStealthModeLL).setVisibility(showStartStealthModeButton ? View.VISIBLE : View.GONE);
         navigationView.findViewById(R.id.stopStealthModeLL).setVisibility(!showStartStealthModeButton ? View.VISIBLE : View.GONE);
     }

@@ -360,17 +360,17 @@ public class TestModeActivity extends RoboAppCompatActivity implements ObdProgre
      * connection or a stealth-mode reply changes the screen.
      */
     private void initViews() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        mBluetoothButton = (Button) findViewById(R.id.bluetoothButton);
-        mExitTextMode = (Button) findViewById(R.id.exitTestModeButton);
-        mGPSTxt = (TextView) findViewById(R.id.gpsTxt);
-        mBluetoohTxt = (TextView) findViewById(R.id.bluetoothStatusTxt);
-        mObdStatusTxt = (TextView) findViewById(R.id.obdStatusTxt);
-        mWaveFormView = (WaveFormView) findViewById(R.id.waveFormView);
-        mStartImg = (ImageView) findViewById(R.id.startImg);
-        mScrollView = (NestedScrollView) findViewById(R.id.scrollView);
-        mStopFAB = (FloatingActionButton) findViewById(R.id.fab);
+        mBluetoothButton = findViewById(R.id.bluetoothButton);
+        mExitTextMode = findViewById(R.id.exitTestModeButton);
+        mGPSTxt = findViewById(R.id.gpsTxt);
+        mBluetoohTxt = findViewById(R.id.bluetoothStatusTxt);
+        mObdStatusTxt = findViewById(R.id.obdStatusTxt);
+        mWaveFormView = findViewById(R.id.waveFormView);
+        mStartImg = findViewById(R.id.startImg);
+        mScrollView = findViewById(R.id.scrollView);
+        mStopFAB = findViewById(R.id.fab);
         mWaveFormView.setVisibility(View.GONE);
         mScrollView.setVisibility(View.GONE);
         mStopFAB.setVisibility(View.GONE);
@@ -430,7 +430,7 @@ public class TestModeActivity extends RoboAppCompatActivity implements ObdProgre
             }
         });
         mObdStatusTxt.setText(getString(R.string.obd_status_format, getString(R.string.status_obd_disconnected)));
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.app_name, R.string.app_name) {
             @Override
             public void onDrawerClosed(View drawerView) {
@@ -446,7 +446,7 @@ public class TestModeActivity extends RoboAppCompatActivity implements ObdProgre
         };
         drawer.addDrawerListener(toggle);
         toggle.syncState();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         initNavigationItems(navigationView);
         // When stealth mode is still on from an earlier run, the background service is started
@@ -838,7 +838,7 @@ public class TestModeActivity extends RoboAppCompatActivity implements ObdProgre
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -861,7 +861,7 @@ public class TestModeActivity extends RoboAppCompatActivity implements ObdProgre
      */
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -889,7 +889,7 @@ public class TestModeActivity extends RoboAppCompatActivity implements ObdProgre
      * before finish().
      */
     private void onCustomNavigationItemSelected(int id) {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         switch (id) {
             case R.id.changeProductKeyLL:
@@ -1050,7 +1050,7 @@ public class TestModeActivity extends RoboAppCompatActivity implements ObdProgre
         ((TextView) dialog.findViewById(R.id.title)).setText(title);
         dialog.findViewById(R.id.error_icon).setVisibility(View.GONE);
         dialog.findViewById(R.id.cancel_btn_id).setVisibility(View.GONE);
-        Button okButton = (Button) dialog.findViewById(R.id.ok_btn_id);
+        Button okButton = dialog.findViewById(R.id.ok_btn_id);
         okButton.setText(getString(R.string.bluetooth_settings));
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1074,7 +1074,7 @@ public class TestModeActivity extends RoboAppCompatActivity implements ObdProgre
                 macAddressVals.add(device.getAddress());
             }
         }
-        RecyclerView mRecyclerView = (RecyclerView) dialog.findViewById(R.id.recycler_view);
+        RecyclerView mRecyclerView = dialog.findViewById(R.id.recycler_view);
         mRecyclerView.setHasFixedSize(false);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
@@ -1245,8 +1245,8 @@ public class TestModeActivity extends RoboAppCompatActivity implements ObdProgre
         dialog.setContentView(R.layout.custom_input_text_options_dialog);
         ((TextView) dialog.findViewById(R.id.title)).setText(getString(startStealthMode ? R.string.start_stealth_mode : R.string.stop_stealth_mode));
         ((TextView) dialog.findViewById(R.id.msg)).setText(getString(R.string.enter_master_password_msg));
-        final EditText passwordInputText = (EditText) dialog.findViewById(R.id.dialogEditText);
-        final Spinner optionSpinner = (Spinner) dialog.findViewById(R.id.optionSpinner);
+        final EditText passwordInputText = dialog.findViewById(R.id.dialogEditText);
+        final Spinner optionSpinner = dialog.findViewById(R.id.optionSpinner);
         int updateInterval = Utils.getStealthModeUpdateDuration(this, null);
         String[] options = getResources().getStringArray(R.array.interval_vals);
         // Preselects the current interval. This relies on the spinner listing interval_vals in the
@@ -1323,7 +1323,7 @@ public class TestModeActivity extends RoboAppCompatActivity implements ObdProgre
     }
 
     private void showHideStealthModeOptions(boolean show) {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.findViewById(R.id.startStealthModeLL).setVisibility(show ? View.VISIBLE : View.GONE);
         navigationView.findViewById(R.id.stopStealthModeLL).setVisibility(!show ? View.VISIBLE : View.GONE);
     }

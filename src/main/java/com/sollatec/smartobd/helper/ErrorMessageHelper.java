@@ -160,7 +160,7 @@ public class ErrorMessageHelper {
 
         try {
 
-            return ((Button) mActivity.findViewById(R.id.errorRetryButton));
+            return mActivity.findViewById(R.id.errorRetryButton);
         } catch (Exception e) {
             e.printStackTrace();
         }

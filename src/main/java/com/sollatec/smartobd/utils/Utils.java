@@ -645,7 +645,7 @@ public class Utils {
             stringValue = formatter.format(number);
         } catch (NumberFormatException e) {
             e.printStackTrace();
-            stringValue = String.valueOf(sNumber);
+            stringValue = sNumber;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -668,7 +668,7 @@ public class Utils {
             stringValue = formatter.format(number);
         } catch (NumberFormatException e) {
             e.printStackTrace();
-            stringValue = String.valueOf(sNumber);
+            stringValue = sNumber;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -707,7 +707,7 @@ public class Utils {
             stringValue = formatter.format(number);
         } catch (NumberFormatException e) {
             e.printStackTrace();
-            stringValue = String.valueOf(sNumber);
+            stringValue = sNumber;
         } catch (Exception e) {
             e.printStackTrace();
         }
