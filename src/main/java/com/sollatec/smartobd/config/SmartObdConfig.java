@@ -30,6 +30,7 @@ import com.sollatec.smartobd.commands.RangeCommand;
 import com.sollatec.smartobd.commands.SelectProtocolAutoCommand;
 import com.sollatec.smartobd.commands.SpeedCommand;
 import com.sollatec.smartobd.commands.VinCommand;
+import com.sollatec.smartobd.constants.Constants;
 import com.sollatec.smartobd.helper.VehicleHelper;
 import com.sollatec.smartobd.model.CommandModel;
 import com.sollatec.smartobd.rlmModel.CommandOBD;
@@ -86,9 +87,9 @@ public final class SmartObdConfig {
      * falls back to the 11-bit length of 4.
      */
     public static int getHeaderLength() {
-        if (VehicleHelper.INSTANCE.getObdType().equalsIgnoreCase("11")) {
+        if (VehicleHelper.INSTANCE.getObdType().equalsIgnoreCase(Constants.OBDType.BIT_11)) {
             return HEADER_LENGTH_11_BIT;
-        } else if (VehicleHelper.INSTANCE.getObdType().equalsIgnoreCase("29")) {
+        } else if (VehicleHelper.INSTANCE.getObdType().equalsIgnoreCase(Constants.OBDType.BIT_29)) {
             return HEADER_LENGTH_29_BIT;
         } else {
             return HEADER_LENGTH_11_BIT;

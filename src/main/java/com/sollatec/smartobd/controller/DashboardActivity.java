@@ -226,7 +226,7 @@ public class DashboardActivity extends RoboAppCompatActivity implements
                             // here.
                             if (Utils.isStealthModeOn(DashboardActivity.this, null)) {
                                 startStealthMode();
-                                BusProvider.getInstance().post(new ActivityToServiceEvent(103, -1, null));
+                                BusProvider.getInstance().post(new ActivityToServiceEvent(Constants.ActivityServiceComm.RETRY_OBD_CONNECTION, -1, null));
                             } else {
                                 startLiveData();
                             }
@@ -847,7 +847,7 @@ public class DashboardActivity extends RoboAppCompatActivity implements
             // A second back press within 2000 ms of the previous one exits. For example, presses
             // at t and t+1500 exit, while t and t+2500 only show the toast again. backPressed is
             // static, so the timestamp survives across instances.
-            if (backPressed + 2000 > System.currentTimeMillis()) {
+            if (backPressed + Constants.BACK_PRESS_DELAY > System.currentTimeMillis()) {
                 stopLiveDataProcess();
                 super.onBackPressed();
             } else {
@@ -1594,7 +1594,7 @@ public class DashboardActivity extends RoboAppCompatActivity implements
     private void tryConnectingBackgroundServiceToActivity() {
 
         showProgressOnly();
-        BusProvider.getInstance().post(new ActivityToServiceEvent(100, -1, null));
+        BusProvider.getInstance().post(new ActivityToServiceEvent(Constants.ActivityServiceComm.RUNNING_STATUS, -1, null));
     }
 
     @Subscribe
@@ -1609,17 +1609,17 @@ public class DashboardActivity extends RoboAppCompatActivity implements
                 // 1 on 100 moves on to request 101, and result 1 on 101 shows the start button as
                 // running. Any other result re-enables the button in the stopped state.
                 switch (event.getRequestCode()) {
-                    case 100:
+                    case Constants.ActivityServiceComm.RUNNING_STATUS:
                         if (event.getResultCode() == 1) {
                             showProgressOnly();
-                            BusProvider.getInstance().post(new ActivityToServiceEvent(101, -1, null));
+                            BusProvider.getInstance().post(new ActivityToServiceEvent(Constants.ActivityServiceComm.OBD_RUNNING_STATUS, -1, null));
                         } else {
                             mStartImg.setEnabled(true);
                             mStartImg.setSelected(false);
                             startStopSignalLoadingImg(false);
                         }
                         break;
-                    case 101:
+                    case Constants.ActivityServiceComm.OBD_RUNNING_STATUS:
                         if (event.getResultCode() == 1) {
                             mStartImg.setEnabled(true);
                             mStartImg.setSelected(true);
@@ -1634,21 +1634,21 @@ public class DashboardActivity extends RoboAppCompatActivity implements
                         break;
                     // Result codes here reuse the setImageStatus codes: 3, 0, 1 and -1 match the
                     // GPS states used by onGpsStatusChanged and gpsStart.
-                    case 102:
+                    case Constants.ActivityServiceComm.GPS_STATUS:
                         switch (event.getResultCode()) {
-                            case 3:
+                            case Constants.Status.READY:
                                 mGPSTxt.setText(getString(R.string.status_gps_ready));
                                 setImageStatus(-1, mGPSImg, 3);
                                 break;
-                            case 0:
+                            case Constants.Status.OFF:
                                 mGPSTxt.setText(getString(R.string.status_gps_stopped));
                                 setImageStatus(-1, mGPSImg, 0);
                                 break;
-                            case 1:
+                            case Constants.Status.ON:
                                 mGPSTxt.setText(getString(R.string.status_gps_fix));
                                 setImageStatus(-1, mGPSImg, 1);
                                 break;
-                            case -1:
+                            case Constants.Status.NA:
                                 mGPSTxt.setText(getString(R.string.status_gps_no_support));
                                 setImageStatus(-1, mGPSImg, -1);
                                 break;

@@ -438,7 +438,7 @@ class RegisterActivity : AppCompatActivity() {
         if (ActivityCompat.checkSelfPermission(this@RegisterActivity, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(this@RegisterActivity, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
             Log.i(TAG, "Cant read SMS... requesting persmission")
-            requestSMSPermission(104)
+            requestSMSPermission(Constants.REQUEST_SMS_READ)
 
         } else {
             Log.i(TAG, "Can read SMS")

@@ -311,7 +311,7 @@ public class TestModeActivity extends RoboAppCompatActivity implements ObdProgre
         if (mLocService != null) {
             // Either fine or coarse location is enough to continue.
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                requestLocationPermission(101);
+                requestLocationPermission(Constants.REQUEST_ENABLE_MAP_LOCATION);
             } else {
                 mLocProvider = mLocService.getProvider(LocationManager.GPS_PROVIDER);
                 if (mLocProvider != null) {
@@ -399,7 +399,7 @@ public class TestModeActivity extends RoboAppCompatActivity implements ObdProgre
                         // bound here.
                         if (Utils.isStealthModeOn(TestModeActivity.this, null)) {
                             startStealthMode();
-                            BusProvider.getInstance().post(new ActivityToServiceEvent(103, Activity.RESULT_OK, null));
+                            BusProvider.getInstance().post(new ActivityToServiceEvent(Constants.ActivityServiceComm.RETRY_OBD_CONNECTION, Activity.RESULT_OK, null));
                         } else {
                             startLiveData();
                         }
@@ -534,7 +534,7 @@ public class TestModeActivity extends RoboAppCompatActivity implements ObdProgre
                     // Reached when the adapter is off and the user last cancelled the enable
                     // request, which stored the preference as false, on an earlier visit to this
                     // screen. The answer comes back in onActivityResult as request 104.
-                    startActivityForResult(enableBleIntent, 104);
+                    startActivityForResult(enableBleIntent, Constants.REQUEST_ENABLE_BT);
                 }
             }
             if (!mBtAdapter.isEnabled()) {
@@ -741,7 +741,7 @@ public class TestModeActivity extends RoboAppCompatActivity implements ObdProgre
     private synchronized void gpsStart() {
         if (!mGpsIsStarted && mLocProvider != null && mLocService != null && mLocService.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                requestLocationPermission(103);
+                requestLocationPermission(Constants.REQUEST_GET_LOCATION);
             } else {
                 mLocService.requestLocationUpdates(mLocProvider.getName(), ConfigActivity.getGpsUpdatePeriod(prefs), ConfigActivity.getGpsDistanceUpdatePeriod(prefs), this);
                 mGpsIsStarted = true;
@@ -780,7 +780,7 @@ public class TestModeActivity extends RoboAppCompatActivity implements ObdProgre
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 101:
+            case Constants.REQUEST_ENABLE_MAP_LOCATION:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                     // permission was granted, yay!
@@ -792,7 +792,7 @@ public class TestModeActivity extends RoboAppCompatActivity implements ObdProgre
                     Log.e(TAG, "Unable to get GPS PROVIDER");
                 }
                 break;
-            case 103:
+            case Constants.REQUEST_GET_LOCATION:
                 if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                     // permission was granted, yay!
                     gpsStart();
@@ -809,7 +809,7 @@ public class TestModeActivity extends RoboAppCompatActivity implements ObdProgre
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 104) {
+        if (requestCode == Constants.REQUEST_ENABLE_BT) {
             BluetoothAdapter btAdap = BluetoothAdapter.getDefaultAdapter();
             if (btAdap != null) {
                 bluetoothDefaultIsEnable = btAdap.isEnabled();
@@ -845,7 +845,7 @@ public class TestModeActivity extends RoboAppCompatActivity implements ObdProgre
             // Exit needs two presses within 2000 ms. A press at 10000 ms followed by one at 11500
             // ms exits, because 10000 + 2000 > 11500. A gap of 2000 ms or more only shows the
             // toast again.
-            if (backPressed + 2000 > System.currentTimeMillis()) {
+            if (backPressed + Constants.BACK_PRESS_DELAY > System.currentTimeMillis()) {
                 stopLiveDataProcess();
                 super.onBackPressed();
             } else {
@@ -1143,40 +1143,40 @@ public class TestModeActivity extends RoboAppCompatActivity implements ObdProgre
             if (!isFound) {
                 // Keys outside 201 to 212 have no row here and are ignored.
                 switch (OBDCommandNamesKey.valueOf(obdCommandName.name()).getValue()) {
-                    case 201:
+                    case SmartObdConfig.RPM_KEY:
                         findViewById(R.id.rpmLL).setVisibility(View.GONE);
                         break;
-                    case 202:
+                    case SmartObdConfig.COOLANT_TEMP_KEY:
                         findViewById(R.id.coolantLL).setVisibility(View.GONE);
                         break;
-                    case 203:
+                    case SmartObdConfig.SPEED_KEY:
                         findViewById(R.id.speedLL).setVisibility(View.GONE);
                         break;
-                    case 204:
+                    case SmartObdConfig.VIN_KEY:
                         findViewById(R.id.vinLL).setVisibility(View.GONE);
                         break;
-                    case 205:
+                    case SmartObdConfig.BATTERY_VOLT_KEY:
                         findViewById(R.id.batteryVoltageLL).setVisibility(View.GONE);
                         break;
-                    case 206:
+                    case SmartObdConfig.FUEL_QUANTITY_KEY:
                         findViewById(R.id.fuelLL).setVisibility(View.GONE);
                         break;
-                    case 207:
+                    case SmartObdConfig.ODOMETER_KEY:
                         findViewById(R.id.odometerLL).setVisibility(View.GONE);
                         break;
-                    case 208:
+                    case SmartObdConfig.SEAT_BELT_KEY:
                         findViewById(R.id.seatBeltLL).setVisibility(View.GONE);
                         break;
-                    case 209:
+                    case SmartObdConfig.DOOR_KEY:
                         findViewById(R.id.doorLL).setVisibility(View.GONE);
                         break;
-                    case 210:
+                    case SmartObdConfig.RANGE_KEY:
                         findViewById(R.id.rangeLL).setVisibility(View.GONE);
                         break;
-                    case 211:
+                    case SmartObdConfig.FUEL_ECONOMY_KEY:
                         findViewById(R.id.mileageLL).setVisibility(View.GONE);
                         break;
-                    case 212:
+                    case SmartObdConfig.AC_KEY:
                         findViewById(R.id.acLL).setVisibility(View.GONE);
                         break;
                 }
@@ -1297,7 +1297,7 @@ public class TestModeActivity extends RoboAppCompatActivity implements ObdProgre
     private void checkGPSPermission() {
         // Request the location permission if it is not granted
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            requestLocationPermission(101);
+            requestLocationPermission(Constants.REQUEST_ENABLE_MAP_LOCATION);
         }
     }
 
@@ -1341,7 +1341,7 @@ public class TestModeActivity extends RoboAppCompatActivity implements ObdProgre
      */
     private void tryConnectingBackgroundServiceToActivity() {
         showProgressOnly();
-        BusProvider.getInstance().post(new ActivityToServiceEvent(100, Activity.RESULT_OK, null));
+        BusProvider.getInstance().post(new ActivityToServiceEvent(Constants.ActivityServiceComm.RUNNING_STATUS, Activity.RESULT_OK, null));
     }
 
     @Subscribe
@@ -1354,10 +1354,10 @@ public class TestModeActivity extends RoboAppCompatActivity implements ObdProgre
                 // For 100 and 101, success is result code 1, not Activity.RESULT_OK (-1); any
                 // other code returns to the start image.
                 switch (event.getRequestCode()) {
-                    case 100:
+                    case Constants.ActivityServiceComm.RUNNING_STATUS:
                         if (event.getResultCode() == 1) {
                             showProgressOnly();
-                            BusProvider.getInstance().post(new ActivityToServiceEvent(101, Activity.RESULT_OK, null));
+                            BusProvider.getInstance().post(new ActivityToServiceEvent(Constants.ActivityServiceComm.OBD_RUNNING_STATUS, Activity.RESULT_OK, null));
                         } else {
                             mWaveFormView.setVisibility(View.GONE);
                             mStartImg.setVisibility(View.VISIBLE);
@@ -1365,7 +1365,7 @@ public class TestModeActivity extends RoboAppCompatActivity implements ObdProgre
                             mStopFAB.setVisibility(View.GONE);
                         }
                         break;
-                    case 101:
+                    case Constants.ActivityServiceComm.OBD_RUNNING_STATUS:
                         // After 101 succeeds the stop button stays hidden; stealth mode is stopped
                         // through the navigation menu.
                         if (event.getResultCode() == 1) {
@@ -1380,22 +1380,21 @@ public class TestModeActivity extends RoboAppCompatActivity implements ObdProgre
                             mStopFAB.setVisibility(View.GONE);
                         }
                         break;
-                    // 102 carries GPS state from the background service. -1 shows the no-support
-                    // text, OUT_OF_SERVICE the stopped text, TEMPORARILY_UNAVAILABLE the
-                    // status_gps_fix text and 3 the ready text. Other codes leave the label as it
-                    // is.
-                    case 102:
+                    // 102 carries GPS state from the background service. NA shows the no-support
+                    // text, OFF the stopped text, ON the status_gps_fix text and READY the ready
+                    // text. Other codes leave the label as it is.
+                    case Constants.ActivityServiceComm.GPS_STATUS:
                         switch (event.getResultCode()) {
-                            case -1:
+                            case Constants.Status.NA:
                                 mGPSTxt.setText(getString(R.string.status_gps_no_support));
                                 break;
-                            case LocationProvider.OUT_OF_SERVICE:
+                            case Constants.Status.OFF:
                                 mGPSTxt.setText(getString(R.string.status_gps_stopped));
                                 break;
-                            case LocationProvider.TEMPORARILY_UNAVAILABLE:
+                            case Constants.Status.ON:
                                 mGPSTxt.setText(getString(R.string.status_gps_fix));
                                 break;
-                            case 3:
+                            case Constants.Status.READY:
                                 mGPSTxt.setText(getString(R.string.status_gps_ready));
                                 break;
 

@@ -35,6 +35,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sollatec.smartobd.R;
 import com.sollatec.smartobd.config.SmartObdConfig;
+import com.sollatec.smartobd.constants.Constants;
 import com.sollatec.smartobd.enums.OBDCommandNames;
 import com.sollatec.smartobd.helper.ProductHelper;
 import com.sollatec.smartobd.io.TestJobService;
@@ -85,7 +86,7 @@ public class Utils {
             if (apiAvailability.isUserResolvableError(resultCode)) {
                 // 9000 is the request code the error dialog reports back with. False is still
                 // returned when the dialog is shown.
-                apiAvailability.getErrorDialog(context, resultCode, 9000)
+                apiAvailability.getErrorDialog(context, resultCode, Constants.PLAY_SERVICES_RESOLUTION_REQUEST)
                         .show();
             }
             return false;
@@ -1301,13 +1302,13 @@ public class Utils {
 
     public static int getStealthModeUpdateDuration(Context context, SharedPreferences prefs) {
         // 30 is used when no duration has been stored.
-        int stealthModeUpdateDuration = 30;
+        int stealthModeUpdateDuration = Constants.STEALTH_MODE_UPDATE_DURATION_DEFAULT;
 
         if (prefs == null) {
            /*get the SharedPrefs*/
             prefs = context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
         }
-        stealthModeUpdateDuration = prefs.getInt("STEALTH_MODE_UPDATE_DURATION", 30);
+        stealthModeUpdateDuration = prefs.getInt("STEALTH_MODE_UPDATE_DURATION", Constants.STEALTH_MODE_UPDATE_DURATION_DEFAULT);
         Log.d(TAG, "getStealthModeUpdateDuration = " + stealthModeUpdateDuration);
         return stealthModeUpdateDuration;
     }
@@ -1318,7 +1319,7 @@ public class Utils {
             prefs = context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
         }
         prefs.edit().putInt("STEALTH_MODE_UPDATE_DURATION", duration).apply();
-        int stealthModeUpdateDuration = prefs.getInt("STEALTH_MODE_UPDATE_DURATION", 30);
+        int stealthModeUpdateDuration = prefs.getInt("STEALTH_MODE_UPDATE_DURATION", Constants.STEALTH_MODE_UPDATE_DURATION_DEFAULT);
         Log.d(TAG, "updateStealthModeDuration = " + stealthModeUpdateDuration);
     }
 
