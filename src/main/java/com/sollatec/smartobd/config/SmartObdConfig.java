@@ -313,8 +313,8 @@ public final class SmartObdConfig {
         cmds.add(new EchoOffCommand());
         // This name must remain an ObdProtocols constant, or valueOf throws
         // IllegalArgumentException.
-        final String tempPid = "AUTO";
-        cmds.add(new SelectProtocolCommand(ObdProtocols.valueOf(tempPid)));
+        final String protocolName = "AUTO";
+        cmds.add(new SelectProtocolCommand(ObdProtocols.valueOf(protocolName)));
         cmds.add(new HeadersONCommand());
         cmds.add(new LongMessageCommand());
 

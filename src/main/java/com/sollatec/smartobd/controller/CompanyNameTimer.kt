@@ -10,7 +10,7 @@ internal class CompanyNameTimer(internal var activity: SplashActivity, futureTim
      */
     var index = 0
 
-    override fun onTick(l: Long) {
+    override fun onTick(millisUntilFinished: Long) {
         index++
         if (null != activity.companyNameTxt) {
             activity.companyNameTxt!!.text = activity.getCompanyName().substring(0, index)

@@ -124,13 +124,13 @@ class RegisterActivity : AppCompatActivity() {
                 }
 
                 if (flag) {
-                    setProfileNameProcess(name, mobileNo, emailId, masterPassword)
+                    registerUserProcess(name, mobileNo, emailId, masterPassword)
                 }
             }
         })
     }
 
-    private fun setProfileNameProcess(name: String, mobileNo: String, emailId: String, masterPassword: String) {
+    private fun registerUserProcess(name: String, mobileNo: String, emailId: String, masterPassword: String) {
 
         val context = this@RegisterActivity
 
@@ -173,30 +173,30 @@ class RegisterActivity : AppCompatActivity() {
                             false, false, true)
                 } else {
 
-                    val REGISTER_RESPONSE_JSON = response.body()
+                    val registerResponse = response.body()
 
-                    val status = REGISTER_RESPONSE_JSON.status!!.toInt()
+                    val status = registerResponse.status!!.toInt()
 
                     if (status == 1) {
 
 
                         DialogUtility.dismissProgressDialog()
 
-                        if (REGISTER_RESPONSE_JSON.description?.replace(" ", "")!!.equals("Ok", true)) {
-                            if (Utils.getIntValueOfBooleanString(REGISTER_RESPONSE_JSON.mobileVerified) == 1) {
+                        if (registerResponse.description?.replace(" ", "")!!.equals("Ok", true)) {
+                            if (Utils.getIntValueOfBooleanString(registerResponse.mobileVerified) == 1) {
 
                                 try {
                                     mRealm?.executeTransaction(object : Realm.Transaction {
                                         override fun execute(realm: Realm) {
                                             mRealm?.insertOrUpdate(User(
-                                                    REGISTER_RESPONSE_JSON.userId!!,
+                                                    registerResponse.userId!!,
                                                     name,
                                                     emailId,
                                                     mobileNo,
-                                                    REGISTER_RESPONSE_JSON.master ?: if (ProductHelper.isMasterUserPresent()) "0" else "1",
-                                                    REGISTER_RESPONSE_JSON.dateTime ?: "",
+                                                    registerResponse.master ?: if (ProductHelper.isMasterUserPresent()) "0" else "1",
+                                                    registerResponse.dateTime ?: "",
                                                     ProductHelper.getObdKey()!!,
-                                                    Utils.getIntValueOfBooleanString(REGISTER_RESPONSE_JSON.mobileVerified ?: "false").toString(),
+                                                    Utils.getIntValueOfBooleanString(registerResponse.mobileVerified ?: "false").toString(),
                                                     masterPassword,
                                                     Utils.setAndGetAndroidID(this@RegisterActivity, null),
                                                     Utils.getCurrentTimeMills(),
@@ -228,10 +228,10 @@ class RegisterActivity : AppCompatActivity() {
                                 }
 
                             } else {
-                                showOTPDialog(REGISTER_RESPONSE_JSON.userId!!, name, emailId, mobileNo, masterPassword)
+                                showOTPDialog(registerResponse.userId!!, name, emailId, mobileNo, masterPassword)
                             }
                         } else {
-                            showOTPDialog(REGISTER_RESPONSE_JSON.userId!!, name, emailId, mobileNo, masterPassword)
+                            showOTPDialog(registerResponse.userId!!, name, emailId, mobileNo, masterPassword)
                         }
 
 
@@ -240,7 +240,7 @@ class RegisterActivity : AppCompatActivity() {
 
                         DialogUtility.showCustomAlertDialog(this@RegisterActivity,
                                 getString(R.string.error_title),
-                                REGISTER_RESPONSE_JSON.description,
+                                registerResponse.description,
                                 false, false, true)
                     }
 
@@ -299,9 +299,9 @@ class RegisterActivity : AppCompatActivity() {
                             false, false, true)
                 } else {
 
-                    val VALIDATE_OTP_RESPONSE_JSON = response.body()
+                    val otpResponse = response.body()
 
-                    val status = VALIDATE_OTP_RESPONSE_JSON.status!!.toInt()
+                    val status = otpResponse.status!!.toInt()
 
                     if (status == 1) {
 
@@ -309,14 +309,14 @@ class RegisterActivity : AppCompatActivity() {
                             mRealm?.executeTransaction(object : Realm.Transaction {
                                 override fun execute(realm: Realm) {
                                     mRealm?.insertOrUpdate(User(
-                                            VALIDATE_OTP_RESPONSE_JSON.userId!!,
+                                            otpResponse.userId!!,
                                             name,
                                             emailId,
                                             mobileNo,
-                                            VALIDATE_OTP_RESPONSE_JSON.master ?: if (ProductHelper.isMasterUserPresent()) "0" else "1",
-                                            VALIDATE_OTP_RESPONSE_JSON.dateTime ?: "",
+                                            otpResponse.master ?: if (ProductHelper.isMasterUserPresent()) "0" else "1",
+                                            otpResponse.dateTime ?: "",
                                             ProductHelper.getObdKey()!!,
-                                            Utils.getIntValueOfBooleanString(VALIDATE_OTP_RESPONSE_JSON.mobileVerified ?: "false").toString(),
+                                            Utils.getIntValueOfBooleanString(otpResponse.mobileVerified ?: "false").toString(),
                                             password,
                                             Utils.setAndGetAndroidID(this@RegisterActivity, null),
                                             Utils.getCurrentTimeMills(),
@@ -354,7 +354,7 @@ class RegisterActivity : AppCompatActivity() {
 
                         DialogUtility.showCustomAlertDialog(this@RegisterActivity,
                                 getString(R.string.error_title),
-                                VALIDATE_OTP_RESPONSE_JSON.description,
+                                otpResponse.description,
                                 false, false, true)
                     }
 

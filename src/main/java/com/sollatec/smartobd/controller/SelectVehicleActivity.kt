@@ -254,12 +254,12 @@ class SelectVehicleActivity : AppCompatActivity() {
         }
     }
 
-    private fun storeVehicleList(mList: List<VehicleModel>?) {
+    private fun storeVehicleList(vehicleModels: List<VehicleModel>?) {
         // Writes run off the main thread. The callbacks below run on this activity's thread, which
         // is why mRealm can be queried in onSuccess.
         mRealm?.executeTransactionAsync(object : Realm.Transaction {
             override fun execute(realm: Realm) {
-                mList?.let {
+                vehicleModels?.let {
                     for (vehicle in it) {
                         // insertOrUpdate overwrites a stored row with the same primary key instead
                         // of adding a second one, so repeated fetches do not duplicate vehicles.
@@ -498,10 +498,10 @@ class SelectVehicleActivity : AppCompatActivity() {
         }
     }
 
-    private fun storeCommands(mList: List<CommandModel>?, intent: Intent) {
+    private fun storeCommands(commandModels: List<CommandModel>?, intent: Intent) {
         mRealm?.executeTransactionAsync(object : Realm.Transaction {
             override fun execute(realm: Realm) {
-                mList?.let {
+                commandModels?.let {
                     for (commandModel in it) {
                         // Every text field except no and commandKey goes through
                         // Utils.removeSpaceNewline before it is stored. The log below prints the

@@ -10,9 +10,9 @@ class VehiclesResponse {
         this.vehicleModels = vehicleModels
     }
 
-    fun add(allVehicleMap: VehicleModel) {
+    fun add(vehicleModel: VehicleModel) {
         // Created lazily on first add; until then or an assignment, vehicleModels is null.
         if (vehicleModels == null) vehicleModels = LinkedList()
-        vehicleModels!!.add(allVehicleMap)
+        vehicleModels!!.add(vehicleModel)
     }
 }

@@ -22,14 +22,14 @@ public class DialogUtility {
         // gets no signal.
         try {
             if (force) {
-                // A forced dialog is held in a local that hides the field, so it is never tracked:
+                // A forced dialog is held only in a local, not the field, so it is never tracked:
                 // dismissCustomAlertDialog cannot close it, and it does not block later non-forced
                 // calls.
-                CustomAlertDialog mCustomAlertDialog = new CustomAlertDialog(context, title, msg);
-                mCustomAlertDialog.enableCancel(enableCancel);
-                mCustomAlertDialog.enableIcon(enableIcon);
-                Utils.setDialogAnimation(mCustomAlertDialog, 0);
-                mCustomAlertDialog.show();
+                CustomAlertDialog forcedDialog = new CustomAlertDialog(context, title, msg);
+                forcedDialog.enableCancel(enableCancel);
+                forcedDialog.enableIcon(enableIcon);
+                Utils.setDialogAnimation(forcedDialog, 0);
+                forcedDialog.show();
             } else if (mCustomAlertDialog == null || (mCustomAlertDialog != null && !mCustomAlertDialog.isShowing())) {
                 // A non-forced call shows only when the tracked dialog is absent or hidden;
                 // otherwise it is silently dropped.

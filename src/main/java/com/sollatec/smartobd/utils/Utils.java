@@ -157,12 +157,12 @@ public class Utils {
         if (!TextUtils.isEmpty(format)) {
             sFormat = format;
         }
-        SimpleDateFormat dateFormatRequired = new SimpleDateFormat(SERVER_DATE_FORMAT/*"MM/dd/yyyy hh:mm:ss a"*/, Locale.US);
-        SimpleDateFormat sdf1 = new SimpleDateFormat(sFormat/*"dd MMM,yy"*/, Locale.US);
+        SimpleDateFormat serverDateFormat = new SimpleDateFormat(SERVER_DATE_FORMAT/*"MM/dd/yyyy hh:mm:ss a"*/, Locale.US);
+        SimpleDateFormat requiredDateFormat = new SimpleDateFormat(sFormat/*"dd MMM,yy"*/, Locale.US);
         Date date = null;
         try {
-            date = dateFormatRequired.parse(sServerDate);
-            sFormattedDate = sdf1.format(date);
+            date = serverDateFormat.parse(sServerDate);
+            sFormattedDate = requiredDateFormat.format(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -490,12 +490,12 @@ public class Utils {
     }
 
     //Function to set Animation
-    public static void setDialogAnimation(Dialog dialog, int ap) {
-        if (ap <= 0) {
-            ap = R.style.ScaleDialogAnimation;
+    public static void setDialogAnimation(Dialog dialog, int animationStyle) {
+        if (animationStyle <= 0) {
+            animationStyle = R.style.ScaleDialogAnimation;
         }
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
-        lp.windowAnimations = ap;
+        lp.windowAnimations = animationStyle;
     }
 
     public static void setCustomFont(Context context, TextView tv, String sFontPath, String sText, String toSetSpan) {
