@@ -92,7 +92,6 @@ class SplashActivity : AppCompatActivity() {
 
         if (null != startStopImg) {
             startStopImg!!.setOnClickListener {
-                var bool = startStopImg!!.isSelected
                 startStopImg!!.isSelected = !startStopImg!!.isSelected
             }
         }

@@ -20,13 +20,11 @@ object OBDDataPostHelper {
      */
     fun getMaxUniqueId(realm: Realm): Int {
         val currentIdNum = realm.where(OBDDataPost::class.java).max("id")
-        val nextId: Int
-        nextId = if (currentIdNum == null) {
+        return if (currentIdNum == null) {
             1
         } else {
             currentIdNum.toInt() + 1
         }
-        return nextId
     }
     fun addObject(obdDataRequest: OBDDataPostRequest) {
         val realm: Realm = Realm.getDefaultInstance()

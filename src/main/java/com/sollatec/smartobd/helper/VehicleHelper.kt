@@ -6,7 +6,6 @@ import com.sollatec.smartobd.rlmModel.CommandOBD
 import com.sollatec.smartobd.rlmModel.Vehicle
 
 import io.realm.Realm
-import io.realm.RealmQuery
 
 object VehicleHelper{
 
@@ -19,9 +18,7 @@ object VehicleHelper{
      */
     fun getSelectedVehicle(realm: Realm): Vehicle? {
 
-        val query: RealmQuery<Vehicle> =
-            realm.where(Vehicle::class.java)
-        val vehicle = query.equalTo("isSelected", true).findFirst()
+        val vehicle = realm.where(Vehicle::class.java).equalTo("isSelected", true).findFirst()
         Log.d(TAG, "getSelectedVehicle: " + "vCode=" + vehicle?.vehicleCode + " Name=" + vehicle?.model)
         return vehicle
     }
