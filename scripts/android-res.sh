@@ -38,7 +38,7 @@ EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$FRAMEWORK" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_" -A src/main/assets -S src/main/res "${RES[@]}" \
   --extra-packages "$EXTRA"
-rm -f "$T/generated-sources/r/com/sollatec/smartobd/Manifest.java"  # the first commit holds it
+rm -f "$T/generated-sources/r/com/sollatec/smartobd/Manifest.java"  # src/main/java has its own
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$ROOT/src/main/AndroidManifest.xml

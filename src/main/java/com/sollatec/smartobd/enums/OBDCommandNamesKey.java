@@ -36,7 +36,7 @@ public enum OBDCommandNamesKey {
      */
     public static String getEnumNameByValue(int value) {
         for (OBDCommandNamesKey command : OBDCommandNamesKey.values()) {
-            // Codes are unique now; a duplicate would make the first declared constant win.
+            // Codes are unique; a duplicate would make the first declared constant win.
             if (value == command.value) {
                 return command.name();
             }
