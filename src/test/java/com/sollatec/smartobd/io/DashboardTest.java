@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -179,7 +180,9 @@ public class DashboardTest {
         assertFalse(ProductHelper.INSTANCE.isUserLoggedIn());
         assertEquals(SelectVehicleActivity.class.getName(), IoTestSupport.nextStartedScreen());
 
-        activity.findViewById(R.id.exitLL).performClick();
+        ViewGroup exitEntry = activity.findViewById(R.id.exitLL);
+        assertEquals(activity.getString(R.string.exit_app), ((TextView) exitEntry.getChildAt(0)).getText().toString());
+        exitEntry.performClick();
         Dialog exit = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.exit_app), ((TextView) exit.findViewById(R.id.title)).getText().toString());
         exit.findViewById(R.id.ok_btn_id).performClick();

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sollatec.smartobd.R;
@@ -93,7 +94,9 @@ public class TestModeTest {
         IoTestSupport.declineBluetoothPrompt(screen);
         assertNull(IoTestSupport.nextStarted(BluetoothAdapter.ACTION_REQUEST_ENABLE));
 
-        activity.findViewById(R.id.exitLL).performClick();
+        ViewGroup exitEntry = activity.findViewById(R.id.exitLL);
+        assertEquals(activity.getString(R.string.exit_app), ((TextView) exitEntry.getChildAt(0)).getText().toString());
+        exitEntry.performClick();
         Dialog exit = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.exit_app), ((TextView) exit.findViewById(R.id.title)).getText().toString());
         exit.findViewById(R.id.cancel_btn_id).performClick();
