@@ -10,7 +10,6 @@ import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -180,11 +179,7 @@ public class DashboardTest {
         assertFalse(ProductHelper.INSTANCE.isUserLoggedIn());
         assertEquals(SelectVehicleActivity.class.getName(), IoTestSupport.nextStartedScreen());
 
-        ViewGroup exitEntry = activity.findViewById(R.id.exitLL);
-        assertEquals(activity.getString(R.string.exit_app), ((TextView) exitEntry.getChildAt(0)).getText().toString());
-        exitEntry.performClick();
-        Dialog exit = ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.exit_app), ((TextView) exit.findViewById(R.id.title)).getText().toString());
+        Dialog exit = IoTestSupport.openExitDialog(activity);
         exit.findViewById(R.id.ok_btn_id).performClick();
         assertNull(IoTestSupport.nextStartedScreen());
     }

@@ -2,6 +2,7 @@ package com.sollatec.smartobd.io;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -13,7 +14,10 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.sollatec.smartobd.R;
 import com.sollatec.smartobd.TestBackend;
 import com.sollatec.smartobd.helper.RestAPIHelper;
 import com.sollatec.smartobd.model.CommandModel;
@@ -28,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FilterInputStream;
@@ -42,6 +47,7 @@ import java.util.function.Consumer;
 import io.realm.Realm;
 import standin.elm.Elm327Simulator;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -197,6 +203,19 @@ final class IoTestSupport {
         screen.pause();
         shadowOf(screen.get()).receiveResult(prompt, Activity.RESULT_CANCELED, null);
         screen.resume();
+    }
+
+    /**
+     * Taps the drawer's exit entry, which reads "Exit app", and returns the exit dialog it opens,
+     * titled the same.
+     */
+    static Dialog openExitDialog(Activity screen) {
+        ViewGroup entry = screen.findViewById(R.id.exitLL);
+        assertEquals(screen.getString(R.string.exit_app), ((TextView) entry.getChildAt(0)).getText().toString());
+        entry.performClick();
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.exit_app), ((TextView) exit.findViewById(R.id.title)).getText().toString());
+        return exit;
     }
 
     /**

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sollatec.smartobd.R;
@@ -94,11 +93,7 @@ public class TestModeTest {
         IoTestSupport.declineBluetoothPrompt(screen);
         assertNull(IoTestSupport.nextStarted(BluetoothAdapter.ACTION_REQUEST_ENABLE));
 
-        ViewGroup exitEntry = activity.findViewById(R.id.exitLL);
-        assertEquals(activity.getString(R.string.exit_app), ((TextView) exitEntry.getChildAt(0)).getText().toString());
-        exitEntry.performClick();
-        Dialog exit = ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.exit_app), ((TextView) exit.findViewById(R.id.title)).getText().toString());
+        Dialog exit = IoTestSupport.openExitDialog(activity);
         exit.findViewById(R.id.cancel_btn_id).performClick();
 
         activity.findViewById(R.id.exitTestModeButton).performClick();
